@@ -1,0 +1,3 @@
+package com.fenbevan.partner.data.model
+
+data class Category(val id: Int, val name: String, val count: Int)

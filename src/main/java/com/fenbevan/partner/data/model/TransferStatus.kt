@@ -1,0 +1,7 @@
+package com.fenbevan.partner.data.model
+
+/** Статус исходящего перевода. */
+data class TransferStatus(
+    val id: String?,
+    val status: String,
+)

@@ -1,0 +1,53 @@
+package com.fenbevan.partner.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared, stateless composable contents used by the dashboard screen's buttons.
+ */
+internal object `ComposableSingletons$DashboardScreenKt` {
+
+    /**
+     * Screen readers announce this icon by its content description; with null it would be skipped
+     * as decorative.
+     */
+    internal val `lambda$-1131323654`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Refresh,
+            contentDescription = "Обновить дашборд",
+        )
+    }
+
+    /**
+     * The labels take a RowScope receiver to fit a Material3 Button content slot. None captures
+     * state, so one shared instance serves every call.
+     */
+    internal val `lambda$332363798`: @Composable RowScope.() -> Unit = {
+        Text(text = "Кабинет")
+    }
+
+    internal val `lambda$-1141201439`: @Composable RowScope.() -> Unit = {
+        Text(text = "Перевести →")
+    }
+
+    internal val `lambda$-1271523888`: @Composable RowScope.() -> Unit = {
+        Text(text = "Планер →")
+    }
+
+    internal val `lambda$-299784044`: @Composable RowScope.() -> Unit = {
+        Text(text = "Повторить")
+    }
+
+    internal val `lambda$-1083104587`: @Composable RowScope.() -> Unit = {
+        Text(text = "Настройки профиля")
+    }
+
+    internal val `lambda$665067444`: @Composable RowScope.() -> Unit = {
+        Text(text = "Геолокация")
+    }
+}

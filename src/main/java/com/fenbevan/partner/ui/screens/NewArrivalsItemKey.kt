@@ -1,0 +1,11 @@
+package com.fenbevan.partner.ui.screens
+
+class NewArrivalsItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items; the key comes from that item.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,160 @@
+package com.fenbevan.partner.ui.screens
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.fenbevan.partner.data.model.PlannerTask
+import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
+import kotlinx.coroutines.CoroutineScope
+
+// Planner day view: date header, remaining/done summary, search field,
+// filter chips, task list and the button that adds a task for the day.
+@Composable
+fun AnimatedContentScope.PlannerDayContent(
+    today: String,
+    tasks: MutableState<List<PlannerTask>>,
+    navController: NavHostController,
+    scope: CoroutineScope,
+    isDone: MutableState<Boolean>,
+    isArchive: MutableState<Boolean>,
+    response: MutableState<String>,
+    busy: MutableState<Boolean>,
+    entry: NavBackStackEntry,
+) {
+    // Without a "date" route argument the view shows today.
+    val date = entry.arguments?.getString("date") ?: today
+    // Keyed by date, so moving to another day resets the filter to "Все" and clears the search.
+    var filterName by rememberSaveable(date) { mutableStateOf("Все") }
+    var query by rememberSaveable(date) { mutableStateOf("") }
+    // Matching and sorting rely on taskDate starting with a "yyyy-MM-dd" prefix, so the first 10
+    // characters equal the route date and string order is time order.
+    val dayTasks = tasks.value.filter {
+        it.taskDate.take(10) == date
+    }
+        .sortedBy { it.taskDate }
+    Column(
+        Modifier
+            .fillMaxSize()
+            .padding(horizontal = 20.dp),
+    ) {
+        TextButton({
+            navController.popBackStack()
+        }) {
+            Text("К календарю")
+        }
+        // Turns "yyyy-MM-dd" into "dd.MM.yyyy" by reversing the dash-separated parts.
+        Text(
+            date.split("-").reversed().joinToString("."),
+            style = MaterialTheme.typography.headlineLarge,
+        )
+        // isDone is counted as 0 for open and 1 for done, so any other value appears in neither
+        // count.
+        Text(
+            "${dayTasks.count { it.isDone == 0 }} осталось · ${dayTasks.count { it.isDone == 1 }} выполнено",
+            color = FenbevanTextSecondary,
+        )
+        OutlinedTextField(
+            query,
+            { query = it },
+            Modifier
+                .fillMaxWidth()
+                .padding(top = 12.dp),
+            singleLine = true,
+            label = { Text("Поиск") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+        )
+        Row(
+            Modifier.padding(vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            listOf("Все", "В плане", "Готово").forEach {
+                FilterChip(
+                    selected = filterName == it,
+                    onClick = { filterName = it },
+                    label = { Text(it) },
+                )
+            }
+        }
+        // "Все" shows every task, "Готово" only done ones, "В плане" only open ones;
+        // the query is matched against title, description and contact fields.
+        val visibleTasks = dayTasks.filter { task ->
+            (filterName == "Все" || (filterName == "Готово") == (task.isDone == 1)) &&
+                listOf(task.title, task.description, task.contactName, task.contactPhone)
+                    .any { it != null && it.contains(query.trim(), ignoreCase = true) }
+        }
+        // weight(1f) gives the list the leftover height, which keeps the add button pinned below
+        // it.
+        LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            contentPadding = PaddingValues(bottom = 16.dp),
+            modifier = Modifier.weight(1f),
+        ) {
+            // Task ids must be unique here, because LazyColumn rejects duplicate keys.
+            items(visibleTasks, key = { task -> task.id }) { task ->
+                TaskCard(
+                    task = task,
+                    tasks = tasks,
+                    scope = scope,
+                    isDone = isDone,
+                    isArchive = isArchive,
+                    response = response,
+                    busy = busy,
+                    navController = navController,
+                    selectedDay = date,
+                )
+            }
+            // Checks dayTasks, not visibleTasks, so "Нет задач" appears only when the day has no
+            // tasks at all.
+            if (dayTasks.isEmpty()) {
+                item {
+                    Text(
+                        "Нет задач",
+                        color = FenbevanTextSecondary,
+                    )
+                }
+            }
+        }
+        Button(
+            {
+                // The new task is created for the day being viewed, not for today.
+                navController.navigate(
+                    Screen.NewTask.buildRoute(date),
+                )
+            },
+            Modifier
+                .fillMaxWidth()
+                .padding(bottom = 12.dp)
+                .height(54.dp),
+            enabled = !isDone.value && !isArchive.value,
+        ) {
+            Text("Добавить задачу")
+        }
+    }
+}
