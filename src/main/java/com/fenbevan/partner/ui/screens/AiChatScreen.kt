@@ -52,11 +52,11 @@ import com.fenbevan.partner.R
 import com.fenbevan.partner.data.api.RetrofitClient
 import com.fenbevan.partner.data.model.CoachSettings
 import com.fenbevan.partner.data.model.CoachTurn
-import com.fenbevan.partner.ui.theme.FenbevanBackground
-import com.fenbevan.partner.ui.theme.FenbevanGreen
-import com.fenbevan.partner.ui.theme.FenbevanSurface
-import com.fenbevan.partner.ui.theme.FenbevanSurfaceLight
-import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.fenbevanBackground as FenbevanBackground
+import com.fenbevan.partner.ui.theme.fenbevanGreen as FenbevanGreen
+import com.fenbevan.partner.ui.theme.fenbevanSurface as FenbevanSurface
+import com.fenbevan.partner.ui.theme.fenbevanSurfaceLight as FenbevanSurfaceLight
+import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch

@@ -33,7 +33,7 @@ import androidx.navigation.compose.rememberNavController
 
 import com.fenbevan.partner.data.api.RetrofitClient
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.FenbevanBackground
+import com.fenbevan.partner.ui.theme.fenbevanBackground as FenbevanBackground
 
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -41,8 +41,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.FenbevanGreenLight
-import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.fenbevanGreenLight as FenbevanGreenLight
+import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
 import kotlinx.coroutines.launch
 
 @Composable

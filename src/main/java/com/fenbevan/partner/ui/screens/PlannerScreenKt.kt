@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
 import kotlinx.coroutines.CoroutineScope
 
 // Planner day view: date header, remaining/done summary, search field,

@@ -1,0 +1,27 @@
+package com.fenbevan.partner.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** The app's one dark scheme: white text on the dark surfaces, black text on green. */
+private val FenbevanColors = darkColorScheme(
+    primary = fenbevanGreen,
+    onPrimary = Color.Black,
+    secondary = fenbevanGold,
+    onSecondary = Color.Black,
+    background = fenbevanBackground,
+    onBackground = Color.White,
+    surface = fenbevanSurface,
+    onSurface = Color.White,
+    surfaceVariant = fenbevanSurfaceLight,
+    onSurfaceVariant = fenbevanTextSecondary,
+    error = fenbevanError,
+    onError = Color.White,
+)
+
+@Composable
+fun FenbevanPartnerTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = FenbevanColors, content = content)
+}
