@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Button labels are held as single instances so every recomposition reuses them.
  */
-object `ComposableSingletons$AppUpdateNoticeKt` {
+object ComposableSingletonsAppUpdateNotice {
     
     internal val `lambda$816272619`: @Composable RowScope.() -> Unit = {
         Text("Скачать обновление")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.fenbevan.partner.data.api.RetrofitClient
 
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
     
     internal val `lambda$134922664`: @Composable RowScope.() -> Unit = {
         Text("Подтвердить вход")

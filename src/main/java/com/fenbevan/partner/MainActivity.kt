@@ -150,7 +150,7 @@ class MainActivity : ComponentActivity() {
                         SplashScreen(onFinished = { showSplash = false })
                     } else if (isAuthenticated && !reauth) {
                         MainScreen(
-                            userLogin = userLogin,
+                            userName = userLogin,
                             onLogout = {
                                 val logoutToken = prefs.getString("auth_token", null)
                                 // Сначала отписываем push на сервере, пока токен ещё валиден.
@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
                                 RetrofitClient.resetSession()
                                 isAuthenticated = false
                             },
-                            onSubscriptionPromptChange = { subscriptionPromptActive = it }
+                            onSubscriptionPanelVisible = { subscriptionPromptActive = it }
                         )
                     } else {
                         // onReauthDismiss is passed only in reauth mode, letting AuthScreen offer

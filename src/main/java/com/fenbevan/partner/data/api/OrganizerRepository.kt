@@ -93,9 +93,9 @@ object OrganizerRepository {
                 .getJSONObject(0)
             val data = current.getJSONObject("data")
             LocalWeather(
-                celsius = data.getJSONObject("instant").getJSONObject("details").getDouble("air_temperature"),
-                forecastSymbol = data.optJSONObject("next_1_hours")?.optJSONObject("summary")?.optString("symbol_code").orEmpty(),
-                timestampIso = current.getString("time")
+                temperature = data.getJSONObject("instant").getJSONObject("details").getDouble("air_temperature"),
+                symbol = data.optJSONObject("next_1_hours")?.optJSONObject("summary")?.optString("symbol_code").orEmpty(),
+                forecastTime = current.getString("time")
             )
         }
     }

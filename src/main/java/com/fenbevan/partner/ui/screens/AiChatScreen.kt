@@ -50,13 +50,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenbevan.partner.R
 import com.fenbevan.partner.data.api.RetrofitClient
+import com.fenbevan.partner.data.model.CoachPreferences
 import com.fenbevan.partner.data.model.CoachSettings
 import com.fenbevan.partner.data.model.CoachTurn
-import com.fenbevan.partner.ui.theme.fenbevanBackground as FenbevanBackground
-import com.fenbevan.partner.ui.theme.fenbevanGreen as FenbevanGreen
-import com.fenbevan.partner.ui.theme.fenbevanSurface as FenbevanSurface
-import com.fenbevan.partner.ui.theme.fenbevanSurfaceLight as FenbevanSurfaceLight
-import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.FenbevanBackground
+import com.fenbevan.partner.ui.theme.FenbevanGreen
+import com.fenbevan.partner.ui.theme.FenbevanSurface
+import com.fenbevan.partner.ui.theme.FenbevanSurfaceLight
+import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -65,7 +66,7 @@ import kotlinx.coroutines.launch
  * Each turn expands into two messages, user first; the ":u" and ":a" suffixes keep both LazyColumn
  * keys unique within one turn id.
  */
-private fun CoachTurn.messages(): List<CoachMessage> =
+internal fun CoachTurn.messages(): List<CoachMessage> =
     listOf(
         CoachMessage("$id:u", user_text, true),
         CoachMessage("$id:a", assistant_text, false),
@@ -73,24 +74,31 @@ private fun CoachTurn.messages(): List<CoachMessage> =
 
 @Composable
 fun AiChatScreen() {
-    var message by rememberSaveable { mutableStateOf("") }
-    var messages by remember { mutableStateOf<List<CoachMessage>>(emptyList()) }
+    val messageState = rememberSaveable { mutableStateOf("") }
+    var message by messageState
+    val messagesState = remember { mutableStateOf<List<CoachMessage>>(emptyList()) }
+    var messages by messagesState
     var settings by remember { mutableStateOf<CoachSettings?>(null) }
     var loaded by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     var savingSettings by remember { mutableStateOf(false) }
     var loadingMore by remember { mutableStateOf(false) }
     var hasMore by remember { mutableStateOf(false) }
     var beforeId by remember { mutableStateOf<Long?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var retryVersion by remember { mutableIntStateOf(0) }
     var reset by remember { mutableStateOf(false) }
-    var pendingText by rememberSaveable { mutableStateOf("") }
+    val pendingTextState = rememberSaveable { mutableStateOf("") }
+    var pendingText by pendingTextState
     // Saveable, so a retry after a configuration change still sends the same id for the same text.
-    var pendingRequestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    val pendingRequestIdState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var pendingRequestId by pendingRequestIdState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
-    var scrollVersion by remember { mutableIntStateOf(0) }
+    val scrollVersionState = remember { mutableIntStateOf(0) }
+    var scrollVersion by scrollVersionState
     val api = RetrofitClient.apiService
 
     // Incrementing retryVersion restarts this effect and reloads settings and history from
@@ -155,7 +163,7 @@ fun AiChatScreen() {
             // Disabled while any request is in flight, so a reset cannot overlap a send, a
             // settings save or a page load.
             IconButton(onClick = { reset = true }, enabled = loaded && !sending && !savingSettings && !loadingMore) {
-                Text("?")
+                ComposableSingletonsAiChatScreenKt.deleteHistoryIconLambda()
             }
         }
 
@@ -184,8 +192,8 @@ fun AiChatScreen() {
                         savingSettings = true
                         error = null
                         scope.launch {
-                            runCatching { api.updateCoachSettings(CoachSettingsRequest(enabled, current.timezone)) }
-                                .onSuccess { updated -> settings = updated }
+                            runCatching { api.coachPreferences(CoachPreferences(enabled)) }
+                                .onSuccess { updated -> settings = current.copy(push_enabled = updated.push_enabled) }
                                 .onFailure { error = "Не удалось сохранить настройку поддержки." }
                             // Cleared on both success and failure, so the switch and the send
                             // button are enabled again.
@@ -282,18 +290,9 @@ fun AiChatScreen() {
                     sending = true
                     error = null
                     scope.launch {
-                        runCatching {
-                            // If this fails, message stays in the field, so pressing send again
-                            // retries with the same request id.
-                            api.askCoach(CoachMessageRequest(text, pendingRequestId))
-                        }.onSuccess { turn ->
-                            message = ""
-                            // The scroll runs after the next recomposition, when messages already
-                            // includes the new turn.
-                            scrollVersion++
-                            messages = messages + turn.messages()
-                        }.onFailure { error = "Не удалось отправить сообщение." }
-                        sending = false
+                        // If this fails, message stays in the field, so pressing send again
+                        // retries with the same request id.
+                        sendAiChatMessage(api, text, pendingRequestIdState, messagesState, messageState, pendingTextState, scrollVersionState, errorState, sendingState)
                     }
                 },
             ) {
@@ -317,7 +316,7 @@ fun AiChatScreen() {
                     savingSettings = true
                     error = null
                     scope.launch {
-                        runCatching { api.resetCoachHistory() }
+                        runCatching { api.clearCoachHistory() }
                             .onSuccess {
                                 messages = emptyList()
                                 hasMore = false
@@ -340,7 +339,7 @@ fun AiChatScreen() {
 }
 
 @Composable
-private fun CoachBubble(message: CoachMessage) {
+internal fun CoachBubble(message: CoachMessage) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (message.isUser) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         Box(
             Modifier

@@ -18,7 +18,7 @@ private suspend fun changeCoachPreferences(
         api.coachPreferences(CoachPreferences(value))
         // The local setting changes only after the server call returns, so a failed call leaves
         // the previous value in place.
-        settings.value = prefs.copy(enabled = value)
+        settings.value = prefs.copy(push_enabled = value)
     } catch (cause: CancellationException) {
         // Rethrown so that cancelling the coroutine is not reported to the user as a failed
         // change.

@@ -24,7 +24,7 @@ import com.fenbevan.partner.ui.theme.fenbevanTextSecondary
 /**
  * Shared composable lambdas used by the Fenbevan account screen.
  */
-public object `ComposableSingletons$FenbevanAccountScreenKt` {
+public object ComposableSingletonsFenbevanAccountScreenKt {
   /**
    * Back-button label with a leading arrow; the RowScope receiver lets it go straight into a
    * button's content slot.

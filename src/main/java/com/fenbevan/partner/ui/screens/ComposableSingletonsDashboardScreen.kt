@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared, stateless composable contents used by the dashboard screen's buttons.
  */
-internal object `ComposableSingletons$DashboardScreenKt` {
+internal object ComposableSingletonsDashboardScreen {
 
     /**
      * Screen readers announce this icon by its content description; with null it would be skipped

@@ -19,7 +19,7 @@ import com.fenbevan.partner.ui.components.SectionHeader
 import com.fenbevan.partner.ui.theme.fenbevanTextSecondary
 
 // Shared composable lambdas used by the stock screen.
-internal object `ComposableSingletons$StockScreenKt` {
+internal object ComposableSingletonsStockScreenKt {
     /**
      * None of these lambdas capture state, so each single shared instance is reused on every
      * composition. LazyItemScope receivers mark list-item content.

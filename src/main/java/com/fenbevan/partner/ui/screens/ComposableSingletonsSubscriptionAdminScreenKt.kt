@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds composable lambdas that capture no state, so each one is created once and shared rather
  * than rebuilt on every recomposition.
  */
-internal object `ComposableSingletons$SubscriptionAdminScreenKt` {
+internal object ComposableSingletonsSubscriptionAdminScreenKt {
 
     /**
      * The RowScope receiver fits the content slot of Material 3 buttons. The plain lambdas below

@@ -16,7 +16,7 @@ suspend fun confirmTransfer(
     secret: String,
     resultState: MutableState<TransferStatus?>,
     quoteState: MutableState<TransferQuote?>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
     // The busy flag is reset on every path, including cancellation, because the finally wraps both

@@ -60,3 +60,7 @@ private fun readIntState(state: MutableIntState): Int = state.intValue
 internal fun incrementIntState(state: MutableIntState) {
     writeIntState(state, readIntState(state) + 1)
 }
+
+private fun writeIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}

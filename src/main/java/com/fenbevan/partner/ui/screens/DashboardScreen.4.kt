@@ -14,8 +14,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Logout
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,7 +31,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.fenbevan.partner.data.api.RetrofitClient
 import com.fenbevan.partner.data.model.PlannerTask
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.CancellationException
 import com.fenbevan.partner.ui.theme.fenbevanGreenLight
 import com.fenbevan.partner.ui.theme.fenbevanTextSecondary
 
@@ -238,5 +246,56 @@ private fun DashboardHeaderLogoutButton(onLogout: () -> Unit) {
             imageVector = Icons.Default.Logout,
             contentDescription = "Выйти из аккаунта"
         )
+    }
+}
+
+/** The outcome of one dashboard request: its data, or the failure in its place. */
+private sealed class RepoResult<out T> {
+    data class Success<T>(val data: T) : RepoResult<T>()
+    data class Error(val cause: Exception) : RepoResult<Nothing>()
+}
+
+private suspend fun <T> repoResult(load: suspend () -> T): RepoResult<T> = try {
+    RepoResult.Success(load())
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    RepoResult.Error(e)
+}
+
+/** The assistant's short advice from the partner API. */
+private object aiApi {
+    suspend fun getShortAdvice() = repoResult { RetrofitClient.apiService.assistantAdvice().text }
+}
+
+/** The planner tasks of the day that holds the given moment, in the planner's time zone. */
+private object plannerRepository {
+    suspend fun getTasks(millis: Long) = repoResult {
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("Asia/Irkutsk") }
+        RetrofitClient.apiService.getTasksByDay(day.format(Date(millis))).items
+    }
+}
+
+@Composable
+private fun FenbevanHeader(title: String, subtitle: String, trailing: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = fenbevanTextSecondary)
+        }
+        trailing()
+    }
+}
+
+@Composable
+private fun FenbevanCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Card(modifier.fillMaxWidth(), content = content)
+}
+
+@Composable
+private fun FenbevanBalanceHeader(title: String, balance: String, currency: String) {
+    Column(Modifier.padding(20.dp)) {
+        Text(title, color = fenbevanTextSecondary)
+        Text("$balance $currency", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
     }
 }

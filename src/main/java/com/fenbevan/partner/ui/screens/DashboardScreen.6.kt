@@ -1,6 +1,8 @@
 package com.fenbevan.partner.ui.screens
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -13,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,6 +33,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.fenbevan.partner.data.api.LocalWeather
 import com.fenbevan.partner.data.api.OrganizerRepository
 import com.fenbevan.partner.ui.theme.fenbevanGreen
@@ -39,13 +43,17 @@ import kotlinx.coroutines.TimeoutCancellationException
 
 // Weather tile: each bump of `attempt` re-runs the effect that locates the device and loads the forecast.
 @Composable
-private fun WeatherTile(modifier: Modifier) {
+internal fun WeatherTile(modifier: Modifier) {
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
-    var attempt by remember { mutableIntStateOf(0) }
-    var weather by remember { mutableStateOf<LocalWeather?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val attemptState = remember { mutableIntStateOf(0) }
+    var attempt by attemptState
+    val weatherState = remember { mutableStateOf<LocalWeather?>(null) }
+    var weather by weatherState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // A denial only sets the error; the error view's retry still bumps attempt.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
@@ -91,32 +99,7 @@ private fun WeatherTile(modifier: Modifier) {
                     Text("Загрузка погоды…", color = Color(0xFF686868))
                 }
             }
-            weather != null -> {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(weather!!.title, color = fenbevanGreen, fontWeight = FontWeight.Black)
-                            Text("${weather!!.subtitle} · ${weather!!.temperature}°C", color = Color(0xFF686868))
-                        }
-                        Text(weather!!.icon, fontSize = 42.sp)
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text("Влажность ${weather!!.humidity}%", color = Color(0xFF686868), fontSize = 12.sp)
-                        Text("Ветер ${weather!!.wind} м/с", color = Color(0xFF686868), fontSize = 12.sp)
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // Each day gets weight 1, so the row is split evenly however many days
-                        // arrive.
-                        weather!!.next.forEach { day ->
-                            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(day.date.takeLast(5), fontSize = 10.sp, color = Color(0xFF686868))
-                                Text(day.icon, fontSize = 18.sp)
-                                Text("${day.max}°", fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                            }
-                        }
-                    }
-                }
-            }
+            weather != null -> weatherTileContent(context, permissionLauncher, weatherState, errorState, attemptState, loadingState, uriHandler, this)
             error != null -> EmptyState(error!!) { attempt++ }
             else -> {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -132,3 +115,15 @@ private fun WeatherTile(modifier: Modifier) {
         }
     }
 }
+
+// A message with a retry button, shown in place of the forecast.
+@Composable
+private fun EmptyState(message: String, onRetry: () -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(message, color = MaterialTheme.colorScheme.error)
+        OutlinedButton(onClick = onRetry) { Text("Повторить") }
+    }
+}
+
+private fun Context.hasLocationPermission() =
+    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cloud
@@ -37,7 +38,7 @@ import java.util.TimeZone
 // Card content of the weather tile: current weather, forecast time, errors,
 // the refresh and settings buttons and the data source attribution.
 @Composable
-private fun weatherTileContent(
+internal fun weatherTileContent(
     context: android.content.Context,
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     weatherState: MutableState<LocalWeather?>,
@@ -166,3 +167,13 @@ private fun checkLocationPermission(
         launcher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 }
+
+private fun locationRequestCount(state: MutableIntState): Int = state.intValue
+
+private fun setLocationRequestCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+// Label of the settings shortcut shown with a weather error.
+@Composable
+private fun RowScope.AppSettingsIcon() = ComposableSingletonsDashboardScreen.`lambda$665067444`(this)

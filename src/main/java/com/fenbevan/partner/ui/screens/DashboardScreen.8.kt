@@ -18,7 +18,7 @@ import java.util.Locale
 
 // Label of the weather tile's button: loading, refresh or first load.
 @Composable
-private fun WeatherTileButtonText(
+internal fun weatherTileButtonContent(
     weatherLoading: MutableState<Boolean>,
     weather: MutableState<LocalWeather?>,
 ) {
@@ -33,15 +33,15 @@ private fun WeatherTileButtonText(
     )
 }
 
-private fun openLocationSettings(appContext: Context) {
+internal fun openAppSettings(appContext: Context) {
     appContext.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 }
 
-private fun openMetTermsOfService(uriHandler: UriHandler) {
+internal fun openMetNorway(uriHandler: UriHandler) {
     uriHandler.openUri("https://api.met.no/doc/TermsOfService")
 }
 
-private fun openCreativeCommonsLicense(uriHandler: UriHandler) {
+internal fun openCcLicense(uriHandler: UriHandler) {
     uriHandler.openUri("https://creativecommons.org/licenses/by/4.0/")
 }
 
@@ -49,7 +49,7 @@ private fun openCreativeCommonsLicense(uriHandler: UriHandler) {
  * Null gives a dash; otherwise Russian grouping and a comma decimal with at most two fraction
  * digits, e.g. 1234.567 becomes "1 234,57" (HALF_EVEN rounding), and 5.0 becomes "5".
  */
-private fun formatPoints(value: Double?): String {
+internal fun formatPoints(value: Double?): String {
     return value?.let { points ->
         NumberFormat.getNumberInstance(Locale.forLanguageTag("ru")).apply {
             maximumFractionDigits = 2

@@ -30,12 +30,14 @@ import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,6 +51,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -58,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fenbevan.partner.data.api.DollarRate
+import com.fenbevan.partner.data.api.OrganizerRepository
 import com.fenbevan.partner.data.api.RetrofitClient
 import com.fenbevan.partner.data.model.FenbevanBalances
 import com.fenbevan.partner.data.model.FenbevanProfile
@@ -135,13 +141,13 @@ fun DashboardScreen(
         // never cancels the others. Awaiting them in a fixed order only fixes the order in which
         // results are applied.
         coroutineScope {
-            val profileRequest = async { runCatching { RetrofitClient.apiService.profile() } }
+            val profileRequest = async { runCatching { RetrofitClient.apiService.fenbevanProfile() } }
             val pointsRequest = async { runCatching { RetrofitClient.apiService.fenbevanBalances() } }
-            val tasksRequest = async { runCatching { RetrofitClient.apiService.listPlannerTasks(todayDate) } }
+            val tasksRequest = async { runCatching { RetrofitClient.apiService.getTasksByDay(todayDate).items } }
             val rateRequest = async {
                 runCatching {
                     // Runs on the IO dispatcher, which keeps this call off the main thread.
-                    withContext(Dispatchers.IO) { CentralBankRateService.fetchDollarRate(context, "CNY") }
+                    withContext(Dispatchers.IO) { OrganizerRepository.dollar(context) }
                 }
             }
             // runCatching also catches CancellationException. The flag is set first and then the
@@ -233,14 +239,10 @@ fun DashboardScreen(
         ) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Only values with these two prefixes are used as the avatar seed. Anything
-                    // else, including a null profile, falls back to userName.
-                    val serverAvatar = profile?.partner?.avatarUrl
-                        ?.takeIf { it.startsWith("boringavatars:") || it.startsWith("blockies:") }
-                    // Keyed on both seed sources, so the bitmap is regenerated only when one of
-                    // them changes.
-                    val bitmap = remember(serverAvatar, userName) {
-                        generatedAvatarBitmap(serverAvatar ?: userName, 72)
+                    // The partner API gives no avatar, so the bitmap is drawn from userName and
+                    // regenerated only when it changes.
+                    val bitmap = remember(userName) {
+                        generatedAvatarBitmap(userName, 72)
                     }
                     Image(
                         bitmap = bitmap.asImageBitmap(),
@@ -251,24 +253,17 @@ fun DashboardScreen(
                     )
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
-                        // Priority is: a non-blank displayName, then userName, then the fixed
+                        // Priority is: a non-blank fullname, then userName, then the fixed
                         // fallback. A delegated state property can't be smart-cast, so the value
                         // is read again with !! after the check.
                         Text(
-                            if (profile?.displayName?.isNotBlank() == true) {
-                                profile!!.displayName
+                            if (profile?.fullname?.isNotBlank() == true) {
+                                profile!!.fullname!!
                             } else {
                                 userName.ifBlank { "Партнёр FenbeVan" }
                             },
                             fontWeight = FontWeight.Bold
                         )
-                        if (profile?.isActivePartner == true) {
-                            Text(
-                                "Активный партнёр",
-                                color = fenbevanGreen,
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                        }
                     }
                 }
                 if (isRefreshing) {
@@ -285,42 +280,42 @@ fun DashboardScreen(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {
-                    // Only the exact label "MSK{+1}" selects the China text. Any other label, and
-                    // null balances before the first load, show the MSK{+5} text.
+                    // The balances carry no time zone label, so the MSK{+5} text is shown.
                     Text(
-                        if (points?.timeZoneLabel == "MSK{+1}") {
-                            "Начисление для Китая (MSK{+1}) · часовой пояс клуба UTC+8"
-                        } else {
-                            "Начисление для часового пояса MSK{+5} · часовой пояс клуба UTC+8"
-                        },
+                        "Начисление для часового пояса MSK{+5} · часовой пояс клуба UTC+8",
                         color = fenbevanTextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(4.dp))
                     Row(Modifier.fillMaxWidth()) {
                         Column(Modifier.weight(1f)) {
-                            Text("Всего", color = fenbevanTextSecondary)
+                            Text("Деньги", color = fenbevanTextSecondary)
                             // While balances are null the values show 0. This happens before the
                             // first load finishes and after a failure when nothing was ever
                             // loaded.
                             Text(
-                                "${points?.totalPoints ?: 0}"
+                                "${points?.money ?: 0} ${points?.currency.orEmpty()}"
                             )
                         }
                         Column(Modifier.weight(1f)) {
-                            Text("Доступно", color = fenbevanTextSecondary)
+                            Text("Купоны", color = fenbevanTextSecondary)
                             Text(
-                                "${points?.availablePoints ?: 0}",
+                                "${points?.coupons ?: 0}",
                                 color = fenbevanGreen
                             )
                         }
                     }
                     Spacer(Modifier.height(4.dp))
                     Row(Modifier.fillMaxWidth()) {
-                        Text("Ожидают начисления", color = fenbevanTextSecondary)
+                        Text("Путешествия", color = fenbevanTextSecondary)
                         Spacer(Modifier.weight(1f))
-                        Text("${points?.pendingPoints ?: 0}")
+                        Text("${points?.travel ?: 0}")
                     }
+                }
+                // The cabinet and the transfer are reached from the balances.
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    OutlinedButton(onClick = { onNavigateToSection("fenbevan_account") }, content = ComposableSingletonsDashboardScreen.`lambda$332363798`)
+                    Button(onClick = { onNavigateToSection("fenbevan_transfer") }, content = ComposableSingletonsDashboardScreen.`lambda$-1141201439`)
                 }
             }
         }
@@ -432,7 +427,7 @@ fun DashboardScreen(
             ) {
                 Column(Modifier.padding(16.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     val currentRate = rate
-                    Text("CNY / RUB", color = fenbevanTextSecondary, style = MaterialTheme.typography.labelMedium)
+                    Text("USD / RUB", color = fenbevanTextSecondary, style = MaterialTheme.typography.labelMedium)
                     // The spinner appears only when no rate has been loaded yet. During a refresh
                     // the previous value stays visible.
                     if (isRefreshing && currentRate == null) {
@@ -440,7 +435,7 @@ fun DashboardScreen(
                         Text("Загрузка", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     } else {
                         Text(
-                            currentRate?.let { "%.2f".format(Locale.forLanguageTag("ru"), it.value) } ?: "—",
+                            currentRate?.let { "%.2f".format(Locale.forLanguageTag("ru"), it.rubles) } ?: "—",
                             fontSize = 28.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -451,13 +446,17 @@ fun DashboardScreen(
                     Text(
                         when {
                             isRefreshing -> "Обновляем…"
-                            currentRate != null -> "ЦБ РФ · ${currentRate.date}"
+                            currentRate != null -> "${currentRate.source} · ${currentRate.date}"
                             rateFailed -> "Повторить обновление"
                             else -> "ЦБ РФ"
                         },
                         color = fenbevanTextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
+                    // With no rate from the feed or its mirror, the whole dashboard load is retried.
+                    if (rateFailed && currentRate == null && !isRefreshing) {
+                        TextButton(onClick = { refreshRequest += 1 }, content = ComposableSingletonsDashboardScreen.`lambda$-299784044`)
+                    }
                 }
             }
         }
@@ -521,7 +520,7 @@ fun DashboardScreen(
                                 fontSize = 15.sp,
                             )
                             Text(
-                                column.caption,
+                                column.description,
                                 color = fenbevanTextSecondary,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -542,4 +541,20 @@ fun DashboardScreen(
             )
         }
     }
+}
+
+// One of today's tasks on the dashboard: its time and title.
+@Composable
+private fun PlannerPreviewRow(task: PlannerTask) {
+    Text("${task.taskTimeAsString()} · ${task.title}", maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+// A round avatar for the seed: one solid disc whose hue comes from the seed.
+private fun generatedAvatarBitmap(seed: String, size: Int): Bitmap {
+    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = android.graphics.Color.HSVToColor(floatArrayOf(seed.hashCode().mod(360).toFloat(), 0.55f, 0.8f))
+    }
+    Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f, paint)
+    return bitmap
 }

@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -60,6 +61,7 @@ import com.fenbevan.partner.ui.theme.fenbevanGold
 import com.fenbevan.partner.ui.theme.fenbevanGreenLight
 import com.fenbevan.partner.ui.theme.fenbevanTextSecondary
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.util.Locale
@@ -69,11 +71,15 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
     var volume by remember { mutableStateOf<PersonalVolume?>(null) }
     var volumeError by remember { mutableStateOf(false) }
     var profile by remember { mutableStateOf<FenbevanProfile?>(null) }
-    var nodes by remember { mutableStateOf<Map<String, BinaryNode>>(emptyMap()) }
+    val nodesState = remember { mutableStateOf<Map<String, BinaryNode>>(emptyMap()) }
+    var nodes by nodesState
     var rootKey by remember { mutableStateOf<String?>(null) }
-    var expandedLinks by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var linkErrors by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var loadingLinks by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val expandedLinksState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var expandedLinks by expandedLinksState
+    val linkErrorsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var linkErrors by linkErrorsState
+    val loadingLinksState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var loadingLinks by loadingLinksState
     var loading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
@@ -97,14 +103,14 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
             val tree = RetrofitClient.apiService.fenbevanBinary()
             // Nodes are keyed by positionKey rather than by id, and the same key is used for
             // edges, the expanded set and branch merges.
-            nodes = tree.nodes.values.associateBy(::positionKey)
+            nodes = tree.nodes.values.associateBy { it.positionKey() }
             // The root is the node whose id matches root_id. Failing that, it is the profile
             // owner's node at tree_numb 0, with a null tree_numb counted as 0. If neither exists,
             // rootKey stays null and the empty-structure panel is shown.
             rootKey = (tree.nodes.values.firstOrNull { it.id == tree.root_id }
                 ?: tree.nodes.values.firstOrNull {
                     it.visitor?.id == profile?.id && (it.tree_numb ?: 0L) == 0L
-                })?.let(::positionKey)
+                })?.positionKey()
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -128,51 +134,8 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
         }
     }
 
-    // Expands or collapses a branch; a branch whose nodes are not loaded yet is fetched by its cursor.
-    fun toggle(parent: BinaryNode, side: BinarySide) {
-        val key = binaryEdgeKey(positionKey(parent), side)
-        // A tap on a branch that is still fetching is ignored, so the same cursor is never
-        // requested twice at once.
-        if (key in loadingLinks) return
-        // A branch with a recorded error counts as collapsed, so tapping it again retries the
-        // fetch instead of closing it.
-        if (key in expandedLinks && linkErrors[key] == null) {
-            expandedLinks = expandedLinks - key
-            return
-        }
-        // A side with no link is a free position and has nothing to open.
-        val link = link(parent, side) ?: return
-        // The branch is marked open and its old error is cleared before any fetch, so the card
-        // shows the new attempt rather than the stale error.
-        expandedLinks = expandedLinks + key
-        linkErrors = linkErrors - key
-        // If the child node is already in the map from an earlier fetch, opening the branch needs
-        // no network call.
-        if (positionKey(link) in nodes) return
-        loadingLinks = loadingLinks + key
-        scope.launch {
-            try {
-                // These IllegalStateExceptions carry user-facing text, which the catch below shows
-                // as is.
-                val cursor = link.cursor ?: throw IllegalStateException("Обновите сервер для раскрытия структуры")
-                val branch = RetrofitClient.apiService.fenbevanBinary(cursor)
-                if (branch.nodes.isEmpty()) throw IllegalStateException("Ветвь пока недоступна в Fenbevan")
-                // Fetched nodes are merged into the existing map, and on a duplicate position key
-                // the newly fetched node replaces the old one.
-                nodes = nodes + branch.nodes.values.associateBy(::positionKey)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // IllegalStateException messages are shown verbatim, with a null message becoming
-                // empty text. All other failures go through friendlyError.
-                linkErrors = linkErrors + (key to if (error is IllegalStateException) error.message.orEmpty() else friendlyError(error))
-            } finally {
-                // The busy mark is removed on success, failure and cancellation alike, so the +
-                // button never stays disabled.
-                loadingLinks = loadingLinks - key
-            }
-        }
-    }
+    fun toggle(parent: BinaryNode, side: BinarySide) =
+        toggle(scope, loadingLinksState, expandedLinksState, linkErrorsState, nodesState, parent, side)
 
     val rootNode = rootKey?.let(nodes::get)
     // The rows are recomputed only when the nodes, the root or the set of open branches change,
@@ -240,8 +203,8 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
             item {
                 MessagePanel(
                     title = "Не удалось загрузить кабинет",
-                    message = message,
-                    onRetry = { retry++ },
+                    text = message,
+                    retry = { retry++ },
                 )
             }
         }
@@ -327,28 +290,28 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
                     Box(modifier = Modifier.weight(1f)) {
                         pair.first?.let { row ->
                             BinaryPartnerCard(
-                                node = row.node,
+                                node = nodes.getValue(row.key),
                                 row = row,
                                 primary = false,
                                 expanded = expandedLinks,
                                 busy = loadingLinks,
                                 errors = linkErrors,
-                                onToggle = { side -> toggle(row.node, side) },
-                                onDetails = { selected = row.node },
+                                onToggle = { side -> toggle(nodes.getValue(row.key), side) },
+                                onDetails = { selected = nodes.getValue(row.key) },
                             )
                         }
                     }
                     Box(modifier = Modifier.weight(1f)) {
                         pair.second?.let { row ->
                             BinaryPartnerCard(
-                                node = row.node,
+                                node = nodes.getValue(row.key),
                                 row = row,
                                 primary = false,
                                 expanded = expandedLinks,
                                 busy = loadingLinks,
                                 errors = linkErrors,
-                                onToggle = { side -> toggle(row.node, side) },
-                                onDetails = { selected = row.node },
+                                onToggle = { side -> toggle(nodes.getValue(row.key), side) },
+                                onDetails = { selected = nodes.getValue(row.key) },
                             )
                         }
                     }
@@ -366,7 +329,7 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
             item {
                 MessagePanel(
                     title = "Бинарная структура",
-                    message = "Структура появится после активации участника и обновления бинарных агрегатов.",
+                    text = "Структура появится после активации участника и обновления бинарных агрегатов.",
                 )
             }
         }
@@ -393,11 +356,11 @@ fun FenbevanAccountScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun BranchHint(node: BinaryNode, side: BinarySide, modifier: Modifier) {
+internal fun BranchHint(node: BinaryNode, side: BinarySide, modifier: Modifier) {
     // A side with no link is described as a free position, and a linked side as one that can be
     // opened with the + button.
     Text(
-        if (link(node, side) == null) "Свободная позиция" else "Откройте ветвь кнопкой +",
+        if (node.link(side) == null) "Свободная позиция" else "Откройте ветвь кнопкой +",
         modifier = modifier.padding(vertical = 10.dp),
         color = fenbevanTextSecondary,
         style = MaterialTheme.typography.bodySmall,
@@ -405,7 +368,7 @@ private fun BranchHint(node: BinaryNode, side: BinarySide, modifier: Modifier) {
 }
 
 @Composable
-fun BinaryPartnerCard(
+internal fun BinaryPartnerCard(
     node: BinaryNode,
     row: BinaryRow?,
     primary: Boolean,
@@ -415,7 +378,7 @@ fun BinaryPartnerCard(
     onToggle: (BinarySide) -> Unit,
     onDetails: () -> Unit,
 ) {
-    val parentKey = positionKey(node)
+    val parentKey = node.positionKey()
     Card(
         onClick = onDetails,
         modifier = Modifier.fillMaxWidth().animateContentSize(),
@@ -525,13 +488,13 @@ private fun BranchPlus(
     linkErrors: Map<String, String>,
     onToggleLink: (BinarySide) -> Unit,
 ) {
-    val edgeKey = binaryEdgeKey(positionKey(node), side)
+    val edgeKey = binaryEdgeKey(node.positionKey(), side)
     // This uses the same rule as toggle: an open edge with an error shows +, and a tap on it
     // retries.
     val expanded = edgeKey in expandedLinks && linkErrors[edgeKey] == null
     val sideTitle = if (side == BinarySide.LEFT) "левую" else "правую"
     // The button is disabled when there is no link to follow or while that edge is fetching.
-    val canToggle = link(node, side) != null && edgeKey !in loadingLinks
+    val canToggle = node.link(side) != null && edgeKey !in loadingLinks
 
     FilledTonalIconButton(
         onClick = { onToggleLink(side) },
@@ -584,3 +547,61 @@ private fun points(value: Double?): String =
             maximumFractionDigits = 2
         }.format(it)
     } ?: "—"
+
+// Expands or collapses a branch; a branch whose nodes are not loaded yet is fetched by its cursor.
+internal fun toggle(
+    scope: CoroutineScope,
+    busy: MutableState<Set<String>>,
+    expanded: MutableState<Set<String>>,
+    errors: MutableState<Map<String, String>>,
+    nodesState: MutableState<Map<String, BinaryNode>>,
+    parent: BinaryNode,
+    side: BinarySide,
+) {
+    var loadingLinks by busy
+    var expandedLinks by expanded
+    var linkErrors by errors
+    var nodes by nodesState
+    val key = binaryEdgeKey(parent.positionKey(), side)
+    // A tap on a branch that is still fetching is ignored, so the same cursor is never
+    // requested twice at once.
+    if (key in loadingLinks) return
+    // A branch with a recorded error counts as collapsed, so tapping it again retries the
+    // fetch instead of closing it.
+    if (key in expandedLinks && linkErrors[key] == null) {
+        expandedLinks = expandedLinks - key
+        return
+    }
+    // A side with no link is a free position and has nothing to open.
+    val link = parent.link(side) ?: return
+    // The branch is marked open and its old error is cleared before any fetch, so the card
+    // shows the new attempt rather than the stale error.
+    expandedLinks = expandedLinks + key
+    linkErrors = linkErrors - key
+    // If the child node is already in the map from an earlier fetch, opening the branch needs
+    // no network call.
+    if (link.positionKey() in nodes) return
+    loadingLinks = loadingLinks + key
+    scope.launch {
+        try {
+            // These IllegalStateExceptions carry user-facing text, which the catch below shows
+            // as is.
+            val cursor = link.cursor ?: throw IllegalStateException("Обновите сервер для раскрытия структуры")
+            val branch = RetrofitClient.apiService.fenbevanBinary(cursor)
+            if (branch.nodes.isEmpty()) throw IllegalStateException("Ветвь пока недоступна в Fenbevan")
+            // Fetched nodes are merged into the existing map, and on a duplicate position key
+            // the newly fetched node replaces the old one.
+            nodes = nodes + branch.nodes.values.associateBy { it.positionKey() }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // IllegalStateException messages are shown verbatim, with a null message becoming
+            // empty text. All other failures go through friendlyError.
+            linkErrors = linkErrors + (key to if (error is IllegalStateException) error.message.orEmpty() else friendlyError(error))
+        } finally {
+            // The busy mark is removed on success, failure and cancellation alike, so the +
+            // button never stays disabled.
+            loadingLinks = loadingLinks - key
+        }
+    }
+}

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * LazyListScope.items(items) { pair -> ... } for every pair of rows.
  */
-class FenbevanAccountScreenItemContent(
+internal class FenbevanAccountScreenItemContent(
     private val items: List<Pair<BinaryRow?, BinaryRow?>>,
     private val pairs: List<Pair<BinaryRow?, BinaryRow?>>,
     private val root: BinaryNode,
@@ -66,10 +66,10 @@ class FenbevanAccountScreenItemContent(
                                         BinaryPartnerCard(
                                             node = node,
                                             row = row,
-                                            isRoot = false,
+                                            primary = false,
                                             expanded = expandedState.value,
                                             busy = busyState.value,
-                                            branchErrors = branchErrorsState.value,
+                                            errors = branchErrorsState.value,
                                             onToggle = { side ->
                                                 toggle(
                                                     coroutineScope,
@@ -89,7 +89,7 @@ class FenbevanAccountScreenItemContent(
                                         // Reached only for a null slot; Pair equality is
                                         // structural, and first() throws on an empty pairs list.
                                         BranchHint(
-                                            root = root,
+                                            node = root,
                                             side = if (idx == 0) BinarySide.LEFT else BinarySide.RIGHT,
                                             modifier = Modifier.fillMaxWidth()
                                         )

@@ -44,17 +44,24 @@ fun FenbevanTransferScreen(onBack: () -> Unit) {
     val uriHandler = LocalUriHandler.current
     val api = RetrofitClient.apiService
     val scope = rememberCoroutineScope()
-    var login by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val loginState = remember { mutableStateOf("") }
+    var login by loginState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     var password by remember { mutableStateOf("") }
     var recipientHint by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Starts true so the form, back button and links stay disabled until the check for an earlier
     // transfer finishes; the finally block clears it.
-    var busy by remember { mutableStateOf(true) }
-    var quote by remember { mutableStateOf<TransferQuote?>(null) }
-    var result by remember { mutableStateOf<TransferStatus?>(null) }
+    val busyState = remember { mutableStateOf(true) }
+    var busy by busyState
+    val quoteState = remember { mutableStateOf<TransferQuote?>(null) }
+    var quote by quoteState
+    val resultState = remember { mutableStateOf<TransferStatus?>(null) }
+    var result by resultState
 
     LaunchedEffect(Unit) {
         try {
@@ -170,23 +177,8 @@ fun FenbevanTransferScreen(onBack: () -> Unit) {
             Button(onClick = {
                 val pwd = password
                 password = ""; busy = true; error = ""
-                scope.launch {
-                    try {
-                        val body = mapOf(
-                            if (q.mode == "finpasswd") "finpasswd" to pwd else "passwd" to pwd)
-                        result = api.confirmTransfer(q.uuid, body)
-                        quote = null
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        // On HTTP 410 the quote is dropped and the form returns; on other errors
-                        // the quote stays so the password can be re-entered.
-                        if ((e as? HttpException)?.code() == 410) quote = null
-                        error = "Не удалось выполнить перевод"
-                    } finally {
-                        busy = false
-                    }
-                }
+                // A failed confirmation is followed by a status check of the same transfer.
+                scope.launch { confirmTransfer(api, q, pwd, resultState, quoteState, errorState, busyState) }
             }, enabled = !busy && password.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
                 Text("Подтвердить перевод ${transferMoney(q.amount)}")
             }
@@ -225,20 +217,9 @@ fun FenbevanTransferScreen(onBack: () -> Unit) {
             Text("Следующий шаг — проверка ФИО, суммы и комиссии. Деньги отправятся только после подтверждения паролем.")
             Button(onClick = {
                 busy = true; error = ""
-                scope.launch {
-                    try {
-                        // Fields are sent trimmed and the amount as text; the reply decides
-                        // whether it is valid.
-                        quote = api.createTransferQuote(mapOf(
-                            "login" to login.trim(), "amount" to amount.trim(), "comment" to note.trim()))
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (_: Exception) {
-                        error = "Не удалось подготовить перевод"
-                    } finally {
-                        busy = false
-                    }
-                }
+                // Login and amount are sent trimmed and the amount as text; the reply decides
+                // whether it is valid.
+                scope.launch { sendTransferPreview(api, loginState, amountState, noteState, quoteState, errorState, busyState) }
             }, enabled = !busy && login.isNotBlank() && amount.isNotBlank(), modifier = Modifier.fillMaxWidth()) {
                 Text("Проверить получателя и сумму")
             }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadContact(context: Context, uri: Uri, contactState: androidx.compose.runtime.MutableState<String>, phoneState: androidx.compose.runtime.MutableState<String>, errorState: androidx.compose.runtime.MutableState<String>) {
+suspend fun loadContact(context: Context, uri: Uri, contactState: androidx.compose.runtime.MutableState<String>, phoneState: androidx.compose.runtime.MutableState<String>, errorState: androidx.compose.runtime.MutableState<String?>) {
     
     try {
         // The content query runs on the IO dispatcher.

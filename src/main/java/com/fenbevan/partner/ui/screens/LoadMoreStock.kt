@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun loadMoreStock(
     api: ApiService,
-    nameQuery: String,
+    warehouseField: String,
     items: MutableState<List<StockItem>>,
     inStock: MutableState<Boolean>,
     category: MutableState<Category?>,
@@ -26,7 +26,7 @@ internal suspend fun loadMoreStock(
             100,
             offset,
             inStock.value,
-            nameQuery,
+            warehouseField,
             category.value?.id,
             sort.value.apiValue,
         )

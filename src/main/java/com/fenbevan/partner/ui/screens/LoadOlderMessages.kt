@@ -18,7 +18,7 @@ private suspend fun loadOlderMessages(
         val before = firstTurn.value
         val page: CoachHistory = api.coachHistory(before)
         // The older page goes in front of the current list, which keeps messages oldest first.
-        messages.value = page.items.flatMap { turn: CoachTurn -> messages(turn) } + messages.value
+        messages.value = page.items.flatMap { turn: CoachTurn -> turn.messages() } + messages.value
         // If the page is empty, the cursor keeps its old value, so the next request repeats the
         // same "before".
         firstTurn.value = page.items.firstOrNull()?.id ?: firstTurn.value

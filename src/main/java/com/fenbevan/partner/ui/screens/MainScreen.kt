@@ -173,9 +173,9 @@ fun ActiveMainScreen(
         ) {
             // Dashboard navigates with no popUpTo, so its sub-screens stack above it and return
             // with popBackStack.
-            composable("dashboard") { DashboardScreen(onNavigate = { navController.navigate(it) }, onOpenProfile = { navController.navigate("profile") }, userName = userName, subscription = subscription, onManageSubscription = onManageSubscription) }
-            composable("partner") { PartnerOnboardingScreen() }
-            composable("stock") { StockScreen(onNavigateToArrivals = { navController.navigate("new_arrivals") }) }
+            composable("dashboard") { DashboardScreen(onNavigateToSection = { navController.navigate(it) }, onNavigateToProfile = { navController.navigate("profile") }, userName = userName, subscription = subscription, onManageSubscription = onManageSubscription) }
+            composable("partner", content = partnerDestination)
+            composable("stock") { StockScreen(onNavigateToNewArrivals = { navController.navigate("new_arrivals") }) }
             // key(revision) пересоздаёт экран при каждом новом push, даже с той же датой.
             composable("planner") {
                 key(pushPlannerRevision) { PlannerScreen(pushPlannerDate) }
@@ -183,13 +183,13 @@ fun ActiveMainScreen(
             composable("service_centers") {
                 // The id is placed directly into the route path and parsed back from the {id}
                 // argument.
-                ServiceCentersScreen(onOpenCenter = { id -> navController.navigate("center_stock/$id") })
+                ServiceCentersScreen(onStock = { id -> navController.navigate("center_stock/$id") })
             }
             composable("center_stock/{id}") { backStackEntry ->
                 val id = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 0
                 ServiceCenterStockScreen(centerId = id, onBack = { navController.popBackStack() })
             }
-            composable("ai") { AiScreen() }
+            composable("ai", content = aiChatDestination)
             composable("fenbevan_transfer") { FenbevanTransferScreen(onBack = { navController.popBackStack() }) }
             composable("fenbevan_account") { FenbevanAccountScreen(onBack = { navController.popBackStack() }) }
             composable("new_arrivals") { NewArrivalsScreen(onBack = { navController.popBackStack() }) }

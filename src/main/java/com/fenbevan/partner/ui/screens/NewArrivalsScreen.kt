@@ -95,7 +95,7 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
 
     // This is recomputed on every recomposition from the full list, so switching warehouse needs
     // no reload. A null selection is the "Все склады" menu choice.
-    val visible = forWarehouse(arrivals, selectedWarehouse)
+    val visible = arrivals.forWarehouse(selectedWarehouse)
 
     Column(
         modifier = Modifier
@@ -165,8 +165,8 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
         error?.let {
             MessagePanel(
                 title = "Не удалось выполнить",
-                body = it,
-                onAction = { refreshCount += 1 }
+                text = it,
+                retry = { refreshCount += 1 }
             )
         }
 
@@ -176,7 +176,7 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
         if (!loading && error == null && visible.isEmpty()) {
             MessagePanel(
                 title = "Новых поступлений нет",
-                body = "На выбранном складе пока нет непрочитанных поступлений."
+                text = "На выбранном складе пока нет непрочитанных поступлений."
             )
         }
 

@@ -54,11 +54,11 @@ import com.fenbevan.partner.data.api.RetrofitClient
 import com.fenbevan.partner.data.model.Partner
 import com.fenbevan.partner.ui.components.SectionHeader
 import com.fenbevan.partner.ui.components.friendlyError
-import com.fenbevan.partner.ui.theme.fenbevanBackground as FenbevanBackground
-import com.fenbevan.partner.ui.theme.fenbevanGreen as FenbevanGreen
-import com.fenbevan.partner.ui.theme.fenbevanGreenLight as FenbevanGreenLight
-import com.fenbevan.partner.ui.theme.fenbevanSurface as FenbevanSurface
-import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.FenbevanBackground
+import com.fenbevan.partner.ui.theme.FenbevanGreen
+import com.fenbevan.partner.ui.theme.FenbevanGreenLight
+import com.fenbevan.partner.ui.theme.FenbevanSurface
+import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
 
 import java.util.concurrent.CancellationException
 

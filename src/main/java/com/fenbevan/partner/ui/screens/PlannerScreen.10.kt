@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.fenbevanGreen as FenbevanGreen
+import com.fenbevan.partner.ui.theme.FenbevanGreen
 import java.util.Calendar
 import java.util.TimeZone
 

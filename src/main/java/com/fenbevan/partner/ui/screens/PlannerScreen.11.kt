@@ -16,7 +16,7 @@ import java.util.TimeZone
 private val plannerZone: TimeZone = TimeZone.getTimeZone("Asia/Irkutsk")
 
 // Opens the dialer; if no activity can handle it, the fallback flag is raised instead.
-private fun Context.openPhone(task: PlannerTask, fallback: MutableState<Boolean>) {
+internal fun Context.openPhone(task: PlannerTask, fallback: MutableState<Boolean>) {
     try {
         startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", task.contactPhone, null)))
     } catch (_: Exception) {
@@ -25,7 +25,7 @@ private fun Context.openPhone(task: PlannerTask, fallback: MutableState<Boolean>
 }
 
 @Composable
-private fun RowScope.CallButtonLabel(task: PlannerTask) {
+internal fun RowScope.CallButtonLabel(task: PlannerTask) {
     Text("Позвонить: ${task.contactPhone}")
 }
 

@@ -28,12 +28,12 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import androidx.navigation.compose.navArgument
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 
 import com.fenbevan.partner.data.api.RetrofitClient
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.fenbevanBackground as FenbevanBackground
+import com.fenbevan.partner.ui.theme.FenbevanBackground
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -54,13 +54,17 @@ fun PlannerScreen(openDate: String? = null) {
     val navController = rememberNavController()
     // Only the month offset is saveable; the other state starts over after recreation and the load
     // effect fetches again.
-    var monthOffset by rememberSaveable { mutableStateOf(0) }
-    var reloadKey by remember { mutableIntStateOf(0) }
-    var tasks by remember { mutableStateOf<List<PlannerTask>>(emptyList()) }
+    val monthOffsetState = rememberSaveable { mutableStateOf(0) }
+    var monthOffset by monthOffsetState
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadKeyState
+    val tasksState = remember { mutableStateOf<List<PlannerTask>>(emptyList()) }
+    var tasks by tasksState
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
-    var selectedTask by remember { mutableStateOf<PlannerTask?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
     val scope = rememberCoroutineScope()
 
     // Keyed on monthOffset, so the calendar is rebuilt only when the shown month changes. Setting
@@ -118,7 +122,7 @@ fun PlannerScreen(openDate: String? = null) {
             // error.
             throw e
         } catch (e: Exception) {
-            error = e.taskError()
+            error = taskError(e)
         } finally {
             loading = false
         }
@@ -128,148 +132,19 @@ fun PlannerScreen(openDate: String? = null) {
         error?.let {
             Surface(color = MaterialTheme.colorScheme.errorContainer) {
                 // Retry bumps reloadKey, which reruns the load effect above.
-                RetryableError(
-                    message = it,
-                    onRetry = { reloadKey++; refreshing = true },
-                    modifier = Modifier.fillMaxWidth().padding(12.dp)
-                )
+                errorRow(it, reloadKeyState, refreshingState)
             }
         }
         if (loading || refreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
         // weight(1f) gives the NavHost whatever height is left below the error banner and the
         // progress bar.
+        // Adding tasks stays open on every day view.
+        val dayClosed = remember { mutableStateOf(false) }
         NavHost(navController, startDestination = "calendar", modifier = Modifier.weight(1f)) {
-            composable("calendar") {
-                PlannerCalendarContent(
-                    year = year, month = month, now = today,
-                    tasks = tasks,
-                    onPrevMonth = { monthOffset-- },
-                    onNextMonth = { monthOffset++ },
-                    onToday = { monthOffset = 0 },
-                    onDayClick = { date -> navController.navigate("day/$date") { launchSingleTop = true } },
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
-            composable(
-                "day/{date}",
-                arguments = listOf(navArgument("date") { type = NavType.StringType }),
-            ) { backStack ->
-                val date = backStack.arguments?.getString("date") ?: return@composable
-                PlannerDayContent(
-                    date = date,
-                    todayDate = todayDate,
-                    monthCal = monthCal,
-                    tasks = tasks,
-                    onBack = { navController.popBackStack() },
-                    onPrevDay = {
-                        val idx = monthCal.getActualMaximum(Calendar.DAY_OF_MONTH)
-                        if (idx >= 1) navController.navigate("day/${plannerDate(year, month, idx)}") { launchSingleTop = true }
-                    },
-                    onNextDay = {
-                        val np = 1
-                        navController.navigate("day/${plannerDate(year, month, np)}") { launchSingleTop = true }
-                    },
-                    onTaskClick = { selectedTask = it },
-                    onToggleDone = { task ->
-                        scope.launch {
-                            refreshing = true
-                            try {
-                                val r = RetrofitClient.apiService.completePlannerTask(task.id)
-                                // The server's copy replaces the task with the same id. If no task
-                                // has that id, the list is left unchanged.
-                                tasks = tasks.map { if (it.id == r.item.id) r.item else it }
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                error = e.taskError()
-                            } finally { refreshing = false }
-                        }
-                    },
-                    onToggleHabit = { task, dayDate ->
-                        val completion = task.completions.firstOrNull { it.date == dayDate } ?: return@PlannerDayContent
-                        scope.launch {
-                            // This is reached only when the habit has a completion entry for
-                            // dayDate; otherwise the tap does nothing.
-                            refreshing = true
-                            try {
-                                val r = RetrofitClient.apiService.completePlannerTaskInstance(task.id, completion.id)
-                                tasks = tasks.map { if (it.id == r.item.id) r.item else it }
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                error = e.taskError()
-                            } finally { refreshing = false }
-                        }
-                    },
-                )
-            }
+            plannerRoutes(
+                year, month, today, navController, monthOffsetState, todayDate, monthCal, tasksState, scope,
+                dayClosed, dayClosed, errorState, refreshingState, reloadKeyState,
+            )
         }
-    }
-
-    val task = selectedTask
-    if (task != null) {
-        AlertDialog(
-            onDismissRequest = { selectedTask = null },
-            confirmButton = {
-                Row {
-                    // Habits mark their first completion entry, not one chosen by date.
-                    if (task.isHabit && task.completions.isNotEmpty()) {
-                        // Disabled while any request runs, so repeated taps send only one request.
-                        TextButton(enabled = !refreshing, onClick = {
-                            val completion = task.completions.first()
-                            scope.launch {
-                                refreshing = true
-                                try {
-                                    val r = RetrofitClient.apiService.completePlannerTaskInstance(task.id, completion.id)
-                                    tasks = tasks.map { if (it.id == r.item.id) r.item else it }
-                                    // The dialog closes only on success. On failure it stays open,
-                                    // and the error banner shows the message.
-                                    selectedTask = null
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) { error = e.taskError() }
-                                finally { refreshing = false }
-                            }
-                        }) { Text("Отметить выполнение") }
-                    } else if (!task.isDone) {
-                        TextButton(enabled = !refreshing, onClick = {
-                            scope.launch {
-                                refreshing = true
-                                try {
-                                    val r = RetrofitClient.apiService.completePlannerTask(task.id)
-                                    tasks = tasks.map { if (it.id == r.item.id) r.item else it }
-                                    selectedTask = null
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) { error = e.taskError() }
-                                finally { refreshing = false }
-                            }
-                        }) { Text("Завершить") }
-                    }
-                }
-            },
-            dismissButton = { TextButton(onClick = { selectedTask = null }) { Text("Закрыть") } },
-            title = { Text("Задача") },
-            text = {
-                Column {
-                    Text(task.title, style = MaterialTheme.typography.titleMedium)
-                    if (task.description.isNotBlank()) {
-                        Text(task.description, style = MaterialTheme.typography.bodyMedium)
-                        Spacer(Modifier.height(8.dp))
-                    }
-                    val recurLabels = mapOf("daily" to "Ежедневно", "weekly" to "Еженедельно", "monthly" to "Ежемесячно", "interval_days" to "Периодическая")
-                    // A recurrence value missing from the map is shown as it is.
-                    Text(recurLabels[task.recurrence] ?: task.recurrence, style = MaterialTheme.typography.bodySmall)
-                    task.taskTime?.let {
-                        // Null dates are dropped. A single date gets no separator, and with both
-                        // null only the label shows.
-                        Text(
-                            "Дата: " + listOfNotNull(it.startDate, it.dueDate).joinToString(" - "),
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                }
-            },
-        )
     }
 }

@@ -51,8 +51,20 @@ private fun setBusy(state: MutableState<Boolean>, z: Boolean) {
 
 private fun readTask(state: MutableState<PlannerTask>): PlannerTask = state.value
 
+private fun setTasks(state: MutableState<List<PlannerTask>>, list: List<PlannerTask>) {
+    state.value = list
+}
+
+private fun setError(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
+private fun setCounter(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
 // Flips the done flag of a task on the server and puts the returned task into the list.
-private fun toggle(
+internal fun toggle(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     tasks: MutableState<List<PlannerTask>>,
@@ -86,7 +98,7 @@ private fun toggle(
 }
 
 @Composable
-private fun errorRow(message: String, counter: MutableIntState, busy: MutableState<Boolean>) {
+internal fun errorRow(message: String, counter: MutableIntState, busy: MutableState<Boolean>) {
     Row(
         Modifier.fillMaxWidth().padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -97,7 +109,7 @@ private fun errorRow(message: String, counter: MutableIntState, busy: MutableSta
             onClick = { incrementCounter(counter) },
             enabled = isBusy(busy).not()
         ) {
-            buttonLabel()
+            ComposableSingletons.`lambda-1`(this)
         }
     }
 }
@@ -106,31 +118,29 @@ private fun incrementCounter(state: MutableIntState) {
     setCounter(state, counterValue(state) + 1)
 }
 
-private fun NavGraphBuilder.plannerRoutes(
+internal fun NavGraphBuilder.plannerRoutes(
     year: Int,
     month: Int,
     calendar: Calendar,
     controller: NavHostController,
-    state: MutableState<Map<String, List<PlannerTask>>>,
+    state: MutableState<Int>,
     s: String,
     calendar1: Calendar,
     state1: MutableState<List<PlannerTask>>,
     scope: CoroutineScope,
     state2: MutableState<Boolean>,
-    state3: MutableState<String?>,
-    state4: MutableState<DayTasksUiState?>,
-    state5: MutableState<Int?>,
+    state3: MutableState<Boolean>,
+    state4: MutableState<String?>,
+    state5: MutableState<Boolean>,
     state6: MutableIntState
 ) {
-    composable("calendar") { entry ->
-        calendarScreen(year, month, calendar, controller, state, s, calendar1, state1, this, entry)
-    }
+    composable("calendar", content = plannerMonthDestination(year, month, calendar, controller, state, "edit/$s/0", calendar1, state1))
 
     composable("day/{date}") { entry ->
-        dayScreen(s, state1, controller, scope, state2, state3, state4, state5, this, entry)
+        PlannerDayContent(s, state1, controller, scope, state2, state3, state4, state5, entry)
     }
 
     composable("edit/{date}/{id}") { entry ->
-        editScreen(s, controller, state1, state6, this, entry)
+        PlannerRouteContent(s, controller, state1, state6, this, entry)
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -98,7 +98,7 @@ internal fun plannerMonthDestination(
             month,
             selectedDay,
             tasks.value,
-            { day -> navController.navigate("planner/day/$year/$month/$day") },
+            { day -> openDay(navController, year, month, day) },
         )
 
         Card(modifier = Modifier.fillMaxWidth()) {

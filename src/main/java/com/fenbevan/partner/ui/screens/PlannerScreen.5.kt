@@ -24,7 +24,7 @@ private fun showNextMonth(monthOffset: MutableState<Int>) {
     monthOffset.value = monthOffset.value + 1
 }
 
-private fun openDay(navController: NavHostController, year: Int, month: Int, day: Int) {
+internal fun openDay(navController: NavHostController, year: Int, month: Int, day: Int) {
     // The date is formatted by plannerDate, and openToday builds the same "day/" route from a
     // ready string, so that string must be in the same format.
     navController.navigate("day/" + plannerDate(year, month, day))

@@ -27,6 +27,16 @@ fun searchState() = mutableStateOf("")
 
 private fun searchValue(state: MutableState<String>) = state.value
 
+private fun setSearch(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun setFilter(state: MutableState<String>, filter: String) {
+    state.value = filter
+}
+
+private fun isDialogShown(state: MutableState<Boolean>) = state.value
+
 fun popBack(controller: NavHostController) {
     controller.popBackStack()
 }
@@ -49,10 +59,10 @@ fun LazyListScope.plannerItems(
     scope: CoroutineScope,
     controller: NavHostController,
     s: String,
-    state2: MutableState<String?>,
-    state3: MutableState<String?>,
+    state2: MutableState<Boolean>,
+    state3: MutableState<List<PlannerTask>>,
     state4: MutableState<String?>,
-    state5: MutableState<String?>,
+    state5: MutableState<PlannerTask?>,
 ) {
     // The empty card appears only when the filtered list has no rows and isDialogShown(state) is
     // false, so it is never shown alongside the dialog.
@@ -74,6 +84,20 @@ fun LazyListScope.plannerItems(
         )
     }
 }
+
+// One task row: the planner's task item with busy flag, list, error and pending deletion.
+@Composable
+private fun LazyItemScope.PlannerItemContent(
+    list: List<PlannerTask>,
+    scope: CoroutineScope,
+    controller: NavHostController,
+    s: String,
+    state2: MutableState<Boolean>,
+    state3: MutableState<List<PlannerTask>>,
+    state4: MutableState<String?>,
+    state5: MutableState<PlannerTask?>,
+    index: Int,
+) = PlannerTaskItemContent(list, scope, controller, s, state2, state3, state4, state5)(this, index)
 
 @Composable
 fun LazyItemScope.EmptyCardItem(allTasks: List<PlannerTask>) {

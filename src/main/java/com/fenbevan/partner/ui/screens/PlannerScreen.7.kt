@@ -41,32 +41,43 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.fenbevanGreenLight as FenbevanGreenLight
-import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.FenbevanGreenLight
+import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TaskEditor(date: String, task: PlannerTask?, onBack: () -> Unit, onSaved: () -> Unit) {
+internal fun TaskEditor(date: String, task: PlannerTask?, onBack: () -> Unit, onSaved: () -> Unit) {
     // The key joins the date and task id, with 0 for a new task, so opening another task or date
     // resets every saved field instead of keeping the previous draft.
     val key = "$date/${task?.id ?: 0}"
-    var title by rememberSaveable(key) { mutableStateOf(task?.title.orEmpty()) }
-    var description by rememberSaveable(key) { mutableStateOf(task?.description.orEmpty()) }
+    val titleState = rememberSaveable(key) { mutableStateOf(task?.title.orEmpty()) }
+    var title by titleState
+    val descriptionState = rememberSaveable(key) { mutableStateOf(task?.description.orEmpty()) }
+    var description by descriptionState
     // taskTime is seconds since midnight: 34200 gives 34200 / 3600 = 9 hours. A new task starts at
     // 09:00.
-    var hour by rememberSaveable(key) { mutableIntStateOf(task?.let { it.taskTime.toInt() / 3_600 } ?: 9) }
+    val hourState = rememberSaveable(key) { mutableIntStateOf(task?.let { it.taskTime.toInt() / 3_600 } ?: 9) }
+    var hour by hourState
     // Remainder after whole hours, in minutes: 34200 % 3600 = 1800, and 1800 / 60 = 30.
-    var minute by rememberSaveable(key) { mutableIntStateOf(task?.let { it.taskTime.toInt() % 3_600 / 60 } ?: 0) }
-    var contactName by rememberSaveable(key) { mutableStateOf(task?.contactName.orEmpty()) }
-    var contactPhone by rememberSaveable(key) { mutableStateOf(task?.contactPhone.orEmpty()) }
-    var reminder60 by rememberSaveable(key) { mutableStateOf(task?.reminder60 ?: false) }
-    var reminder30 by rememberSaveable(key) { mutableStateOf(task?.reminder30 ?: false) }
-    var reminder5 by rememberSaveable(key) { mutableStateOf(task?.reminder5 ?: false) }
-    var taskId by rememberSaveable(key) { mutableStateOf(task?.id) }
+    val minuteState = rememberSaveable(key) { mutableIntStateOf(task?.let { it.taskTime.toInt() % 3_600 / 60 } ?: 0) }
+    var minute by minuteState
+    val contactNameState = rememberSaveable(key) { mutableStateOf(task?.contactName.orEmpty()) }
+    var contactName by contactNameState
+    val contactPhoneState = rememberSaveable(key) { mutableStateOf(task?.contactPhone.orEmpty()) }
+    var contactPhone by contactPhoneState
+    val reminder60State = rememberSaveable(key) { mutableStateOf(task?.reminder1h == 1) }
+    var reminder60 by reminder60State
+    val reminder30State = rememberSaveable(key) { mutableStateOf(task?.reminder30m == 1) }
+    var reminder30 by reminder30State
+    val reminder5State = rememberSaveable(key) { mutableStateOf(task?.reminder5m == 1) }
+    var reminder5 by reminder5State
+    val taskIdState = rememberSaveable(key) { mutableStateOf(task?.id) }
     // These use remember, not rememberSaveable, so the saving flag, message and dialog reset on
     // recreation while the edited fields survive.
-    var saving by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     var showDiscardDialog by remember { mutableStateOf(false) }
     val context: Context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -83,26 +94,25 @@ private fun TaskEditor(date: String, task: PlannerTask?, onBack: () -> Unit, onS
         // Leaving is blocked while a save is running, so onBack and onSaved cannot both fire for
         // one edit.
         if (saving) return
-        val remindersChanged = reminder60 != (task?.reminder60 ?: false) ||
-            reminder30 != (task?.reminder30 ?: false) ||
-            reminder5 != (task?.reminder5 ?: false)
+        val remindersChanged = reminder60 != (task?.reminder1h == 1) ||
+            reminder30 != (task?.reminder30m == 1) ||
+            reminder5 != (task?.reminder5m == 1)
         if (hasChanges || remindersChanged) showDiscardDialog = true else onBack()
     }
     // System back goes through the same unsaved-changes check as the on-screen "Назад" button.
     BackHandler(onBack = ::closeEditor)
     val contactPicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         scope.launch {
-            // Returns null when the picker is cancelled or no contact row could be read.
-            val picked = readPickedContact(context, result)
-            if (picked == null) {
+            // A cancelled picker returns no contact row to read.
+            val uri = result.data?.data
+            if (uri == null) {
                 // Пользователь отменил выбор или Android не вернул read-only контакт.
                 message = "Контакт не выбран."
             } else {
-                contactName = picked.name
-                contactPhone = picked.phone
                 // Показываем только поля выбранного контакта. Сам телефон сохраняется ниже
                 // только после нажатия основной кнопки «Сохранить задачу».
                 message = "Контакт выбран. Нажмите «Сохранить задачу», чтобы сохранить его в базу данных."
+                loadContact(context, uri, contactNameState, contactPhoneState, messageState)
             }
         }
     }
@@ -135,11 +145,9 @@ private fun TaskEditor(date: String, task: PlannerTask?, onBack: () -> Unit, onS
         if (contactName.isNotEmpty() || contactPhone.isNotEmpty()) TextButton({ contactName = ""; contactPhone = "" }, enabled = !saving) { Text("Очистить") }
         Text("В задаче сохранится только выбранный контакт. Остальная телефонная книга не передаётся.", color = FenbevanTextSecondary, style = MaterialTheme.typography.bodySmall)
         message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        // hour and minute are copied before the suspend call. taskTime is sh * 3600 + sm * 60, so
-        // 14:05 becomes 50700. A null taskId is sent as id 0. Text fields are trimmed before
-        // saving. On failure the exception text is shown, or a generic message if it has none.
-        // finally re-enables the form whether the save succeeds or fails.
-        Button({ scope.launch { saving = true; try { val sh = hour; val sm = minute; savePlannerTask(PlannerTask(id = taskId ?: 0, title = title.trim(), description = description.trim(), contactName = contactName.trim(), contactPhone = contactPhone.trim(), taskTime = sh * 3_600L + sm * 60L, date = date), reminder60 = reminder60, reminder30 = reminder30, reminder5 = reminder5); onSaved() } catch (error: Exception) { message = error.message ?: "Не удалось сохранить задачу. Проверьте данные и попробуйте ещё раз." } finally { saving = false } } }, Modifier.fillMaxWidth().height(54.dp), enabled = !saving) { Text(if (saving) "Сохранение…" else "Сохранить задачу") }
+        // saveTaskEdits trims the text fields, creates or updates the task and re-enables the form
+        // whether the save succeeds or fails.
+        Button({ saving = true; message = null; scope.launch { saveTaskEdits(date, onSaved, titleState, descriptionState, hourState, minuteState, contactNameState, contactPhoneState, reminder60State, reminder30State, reminder5State, taskIdState, messageState, savingState) } }, Modifier.fillMaxWidth().height(54.dp), enabled = !saving) { Text(if (saving) "Сохранение…" else "Сохранить задачу") }
     }
     // Dismissing the dialog or pressing "Остаться" keeps the editor open with all edits. Only
     // "Выйти" calls onBack.

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilledTonalButton
@@ -158,17 +159,16 @@ fun TaskEditor(task: PlannerTask?, onBack: () -> Unit) {
 
     // Dismissing only hides the dialog and keeps the edits; the button below leaves without
     // saving.
-    AppDialog(
-        show = showDiscardDialog,
-        onDismiss = { showDiscardDialog = false },
-        title = "Отменить изменения?",
-        text = "Данные не сохранятся."
-    ) {
+    if (showDiscardDialog) AlertDialog(
+        onDismissRequest = { showDiscardDialog = false },
+        title = { Text("Отменить изменения?") },
+        text = { Text("Данные не сохранятся.") },
+        confirmButton = {
         Button(modifier = Modifier.fillMaxWidth(), onClick = {
             showDiscardDialog = false
             onBack()
         }) { Text("Выйти без сохранения") }
-    }
+    })
 
     Scaffold { paddingValues ->
         Column(modifier = Modifier

@@ -17,11 +17,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.fenbevan.partner.data.api.RetrofitClient
+import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Validates the field lengths, then starts saving the task in the background.
-fun taskEditorSave(scope: CoroutineScope, titleState: MutableState<String>, descriptionState: MutableState<String>, phoneState: MutableState<String>, savingState: MutableState<Boolean>, errorState: MutableState<String>, taskId: String?, onSaved: () -> Unit, attachmentsState: MutableState<String>, hourState: MutableIntState, minuteState: MutableIntState, dateState: MutableState<String>, priorityState: MutableState<String>, reminderState: MutableState<String>, repeatState: MutableState<String>) {
+fun taskEditorSave(scope: CoroutineScope, titleState: MutableState<String>, descriptionState: MutableState<String>, phoneState: MutableState<String>, savingState: MutableState<Boolean>, errorState: MutableState<String?>, taskId: String?, onSaved: () -> Unit, attachmentsState: MutableState<String>, hourState: MutableIntState, minuteState: MutableIntState, dateState: MutableState<String>, priorityState: MutableState<String>, reminderState: MutableState<String>, repeatState: MutableState<String>) {
     // Title must be non-blank and at most 255 characters after trimming; description is limited to
     // 255 and phone to 50 untrimmed. If any check fails, nothing is launched and only the error is
     // set.
@@ -34,6 +37,52 @@ fun taskEditorSave(scope: CoroutineScope, titleState: MutableState<String>, desc
         scope.launch { taskSaveCoroutine(taskId, onSaved, titleState, attachmentsState, hourState, minuteState, descriptionState, phoneState, dateState, priorityState, reminderState, repeatState, errorState, savingState) }
     } else {
         setTaskError(errorState, "Проверьте поля: название и имя — до 255 символов, телефон — до 50.")
+    }
+}
+
+private fun taskTitle(state: MutableState<String>) = state.value
+
+private fun taskDescription(state: MutableState<String>) = state.value
+
+private fun taskPhone(state: MutableState<String>) = state.value
+
+private fun isTaskSaving(state: MutableState<Boolean>) = state.value
+
+private fun setTaskSaving(state: MutableState<Boolean>, saving: Boolean) {
+    state.value = saving
+}
+
+private fun setTaskError(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
+private fun setTaskDialogOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+// Creates the task, or updates it when the editor holds an id, then reports success.
+private suspend fun taskSaveCoroutine(taskId: String?, onSaved: () -> Unit, titleState: MutableState<String>, attachmentsState: MutableState<String>, hourState: MutableIntState, minuteState: MutableIntState, descriptionState: MutableState<String>, phoneState: MutableState<String>, dateState: MutableState<String>, priorityState: MutableState<String>, reminderState: MutableState<String>, repeatState: MutableState<String>, errorState: MutableState<String?>, savingState: MutableState<Boolean>) {
+    try {
+        val body = mapOf(
+            "title" to taskTitle(titleState).trim(),
+            "description" to taskDescription(descriptionState),
+            "task_date" to dateState.value,
+            "task_time" to "%02d:%02d:00".format(Locale.ROOT, hourState.intValue, minuteState.intValue),
+            "contact_phone" to taskPhone(phoneState),
+            "attachments" to attachmentsState.value,
+            "priority" to priorityState.value,
+            "reminder" to reminderState.value,
+            "repeat" to repeatState.value,
+        )
+        val id = taskId?.toIntOrNull()
+        if (id != null) RetrofitClient.apiService.updateTask(id, body) else RetrofitClient.apiService.createTask(body)
+        onSaved()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setTaskError(errorState, taskError(e))
+    } finally {
+        setTaskSaving(savingState, false)
     }
 }
 
@@ -63,7 +112,7 @@ fun taskEditorDismissButton(dialogState: MutableState<Boolean>) {
 }
 
 @Composable
-private fun ReminderSwitch(
+internal fun ReminderSwitch(
     label: String,
     checked: Boolean,
     enabled: Boolean,

@@ -8,7 +8,7 @@ private val plannerZone: TimeZone = TimeZone.getTimeZone("Asia/Irkutsk")
 private val plannerLocale: Locale = Locale.forLanguageTag("ru")
 
 /** ISO-дата YYYY-MM-DD. */
-private fun plannerDate(year: Int, month: Int, day: Int): String =
+internal fun plannerDate(year: Int, month: Int, day: Int): String =
     String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day)
 
 /**

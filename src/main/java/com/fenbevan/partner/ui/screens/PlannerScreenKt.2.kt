@@ -13,11 +13,13 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenbevan.partner.data.model.PlannerTask
+import com.fenbevan.partner.data.api.RetrofitClient
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun PlannerRouteContent(
+internal fun PlannerRouteContent(
     initialDate: String,
     navController: NavHostController,
     tasks: MutableState<List<PlannerTask>>,
@@ -81,6 +83,29 @@ private fun SaveButton(
         saving.value = true
         scope.launch { savePlannerTask(task, tasks, status, saving) }
     }) { SaveLabel() }
+}
+
+// Saves an edited task and puts the server's copy into the list; saving is always cleared.
+private suspend fun savePlannerTask(
+    task: PlannerTask,
+    tasks: MutableState<List<PlannerTask>>,
+    status: MutableState<String?>,
+    saving: MutableState<Boolean>,
+) {
+    try {
+        val saved = RetrofitClient.apiService.updateTask(
+            task.id,
+            mapOf("title" to task.title, "description" to task.description, "task_date" to task.taskDate, "contact_name" to task.contactName, "contact_phone" to task.contactPhone),
+        )
+        tasks.value = tasks.value.map { if (it.id == saved.id) saved else it }
+        status.value = null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        status.value = taskError(e)
+    } finally {
+        saving.value = false
+    }
 }
 
 @Composable

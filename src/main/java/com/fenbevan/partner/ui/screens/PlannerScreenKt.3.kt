@@ -113,9 +113,9 @@ fun TaskCard(
             }
             // Если заполнен номер телефона контакта, то кнопка позвонить:
             if (!task.contactPhone.isNullOrBlank()) {
-                TextButton(onClick = { onContactClicked(context, task, isNumberUnavailable) },
+                TextButton(onClick = { context.openPhone(task, isNumberUnavailable) },
                     enabled = enabled,
-                    content = { contactButtonContent(task, this) },
+                    content = { CallButtonLabel(task) },
                 )
             }
             if (isNumberUnavailable.value){

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -24,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -31,8 +33,9 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenbevan.partner.data.model.PlannerTask
-import com.fenbevan.partner.ui.theme.fenbevanTextSecondary as FenbevanTextSecondary
+import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Planner day view: date header, remaining/done summary, search field,
 // filter chips, task list and the button that adds a task for the day.
@@ -44,7 +47,7 @@ fun AnimatedContentScope.PlannerDayContent(
     scope: CoroutineScope,
     isDone: MutableState<Boolean>,
     isArchive: MutableState<Boolean>,
-    response: MutableState<String>,
+    response: MutableState<String?>,
     busy: MutableState<Boolean>,
     entry: NavBackStackEntry,
 ) {
@@ -53,12 +56,14 @@ fun AnimatedContentScope.PlannerDayContent(
     // Keyed by date, so moving to another day resets the filter to "Все" and clears the search.
     var filterName by rememberSaveable(date) { mutableStateOf("Все") }
     var query by rememberSaveable(date) { mutableStateOf("") }
-    // Matching and sorting rely on taskDate starting with a "yyyy-MM-dd" prefix, so the first 10
-    // characters equal the route date and string order is time order.
+    // The task whose deletion waits for confirmation.
+    val deleting = remember { mutableStateOf<PlannerTask?>(null) }
+    // Matching relies on taskDate starting with a "yyyy-MM-dd" prefix, so the first 10 characters
+    // equal the route date; the day's tasks are ordered by their time.
     val dayTasks = tasks.value.filter {
         it.taskDate.take(10) == date
     }
-        .sortedBy { it.taskDate }
+        .sortedWith(TaskTimeComparator<PlannerTask>())
     Column(
         Modifier
             .fillMaxSize()
@@ -117,18 +122,8 @@ fun AnimatedContentScope.PlannerDayContent(
             modifier = Modifier.weight(1f),
         ) {
             // Task ids must be unique here, because LazyColumn rejects duplicate keys.
-            items(visibleTasks, key = { task -> task.id }) { task ->
-                TaskCard(
-                    task = task,
-                    tasks = tasks,
-                    scope = scope,
-                    isDone = isDone,
-                    isArchive = isArchive,
-                    response = response,
-                    busy = busy,
-                    navController = navController,
-                    selectedDay = date,
-                )
+            items(visibleTasks.size, key = { visibleTasks[it].id }) { index ->
+                PlannerTaskItemContent(visibleTasks, scope, navController, date, busy, tasks, response, deleting)(this, index)
             }
             // Checks dayTasks, not visibleTasks, so "Нет задач" appears only when the day has no
             // tasks at all.
@@ -144,9 +139,7 @@ fun AnimatedContentScope.PlannerDayContent(
         Button(
             {
                 // The new task is created for the day being viewed, not for today.
-                navController.navigate(
-                    Screen.NewTask.buildRoute(date),
-                )
+                openEdit(navController, date)
             },
             Modifier
                 .fillMaxWidth()
@@ -156,5 +149,19 @@ fun AnimatedContentScope.PlannerDayContent(
         ) {
             Text("Добавить задачу")
         }
+    }
+    deleting.value?.let { task ->
+        AlertDialog(
+            onDismissRequest = { deleting.value = null },
+            title = ComposableSingletons.`lambda-10`,
+            confirmButton = {
+                TextButton(onClick = {
+                    deleting.value = null
+                    busy.value = true
+                    scope.launch { deleteTaskAndRefresh(task, tasks, response, busy) }
+                }, content = ComposableSingletons.`lambda-12`)
+            },
+            dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletons.`lambda-11`) },
+        )
     }
 }

@@ -22,18 +22,18 @@ class PlannerTaskItemContent(
     private val tasks: MutableState<List<PlannerTask>>,
     private val error: MutableState<String?>,
     private val deleting: MutableState<PlannerTask?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]
         // Actions are disabled while busy. onDelete checks busy again and only marks the task as
         // pending deletion.
         TaskCard(
             task = task,
-            onToggle = { toggle(coroutineScope, busy, tasks, error, task) },
+            onToggleDone = { toggle(coroutineScope, busy, tasks, error, task) },
             onDelete = { if (!busy.value) deleting.value = task },
             onEdit = { nav.navigate("edit/$date/${task.id}") },
-            enableActions = !busy.value
+            enabled = !busy.value
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.fenbevan.partner.data.api.RetrofitClient
 
-private class ReceiptImageLoader(
+internal class ReceiptImageLoader(
     private val id: Long,
 ) {
     suspend fun load(): ImageBitmap? {

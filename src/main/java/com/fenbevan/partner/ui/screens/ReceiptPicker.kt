@@ -4,8 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.util.Base64
 
-import androidx.compose.runtime.MutableState
-
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
 
@@ -15,22 +13,22 @@ import kotlinx.coroutines.withContext
 // Largest receipt image accepted for upload (4 MiB).
 private const val MAX_RECEIPT_CHECK_BYTES = 4194304
 
-internal suspend fun pickReceiptImage(
+internal suspend fun loadPickedImage(
     context: Context,
     uri: Uri,
-    image: MutableState<String?>,
-    message: MutableState<String>
+    image: (String?) -> Unit,
+    message: (String) -> Unit
 ) {
     try {
         val imageBase64 = withContext(Dispatchers.IO) { readImageBase64(context, uri) }
-        image.value = imageBase64
-        message.value = "Изображение выбрано. Нажмите «Отправить на проверку»."
+        image(imageBase64)
+        message("Изображение выбрано. Нажмите «Отправить на проверку».")
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
         // Any failure also clears a previously chosen image.
-        image.value = null
-        message.value = "Выберите изображение до 4 МБ"
+        image(null)
+        message("Выберите изображение до 4 МБ")
     }
 }
 

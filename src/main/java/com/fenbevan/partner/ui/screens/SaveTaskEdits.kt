@@ -17,7 +17,7 @@ suspend fun saveTaskEdits(
     remind30State: androidx.compose.runtime.MutableState<Boolean>,
     remind5State: androidx.compose.runtime.MutableState<Boolean>,
     savedTaskIdState: androidx.compose.runtime.MutableState<Int?>,
-    errorState: androidx.compose.runtime.MutableState<String>,
+    errorState: androidx.compose.runtime.MutableState<String?>,
     savingState: androidx.compose.runtime.MutableState<Boolean>
 ) {
     
@@ -57,7 +57,7 @@ suspend fun saveTaskEdits(
         // Rethrown so cancellation stops the coroutine instead of showing as a save error.
         throw error
     } catch (exception: Exception) {
-        errorState.value = exception.taskError()
+        errorState.value = taskError(exception)
     } finally {
         // Runs on every exit, including cancellation.
         savingState.value = false

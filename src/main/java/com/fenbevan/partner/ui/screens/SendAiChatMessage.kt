@@ -9,7 +9,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import retrofit2.HttpException
 
-private suspend fun sendAiChatMessage(
+internal suspend fun sendAiChatMessage(
     api: ApiService,
     text: String,
     retryId: MutableState<String>,
@@ -17,7 +17,7 @@ private suspend fun sendAiChatMessage(
     input: MutableState<String>,
     retryText: MutableState<String>,
     scrollToBottom: MutableIntState,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     sending: MutableState<Boolean>
 ) {
     try {

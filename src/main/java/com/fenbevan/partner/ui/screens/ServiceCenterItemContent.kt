@@ -1,6 +1,7 @@
 package com.fenbevan.partner.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -36,7 +37,7 @@ class ServiceCenterItemContent(
         }
         // Runs the body unless the bits show the arguments unchanged; otherwise it skips to the
         // group end.
-        if (composer.shouldExecute(dirty and 0b10010011 != 0b10010010, dirty and 0b0001)) {
+        if (dirty and 0b10010011 != 0b10010010 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     802480018,
@@ -62,7 +63,9 @@ class ServiceCenterItemContent(
             @Suppress("UNCHECKED_CAST")
             val onClick = remembered as () -> Unit
             sourceInformationMarkerEnd(composer)
-            ServiceCenterCard(center, onClick, composer, 0, 0)
+            val card: @Composable () -> Unit = { ServiceCenterCard(center, onClick) }
+            @Suppress("UNCHECKED_CAST")
+            (card as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

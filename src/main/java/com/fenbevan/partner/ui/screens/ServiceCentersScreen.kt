@@ -14,9 +14,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -26,10 +30,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
@@ -96,7 +102,7 @@ fun ServiceCentersScreen(onStock: (Int) -> Unit = {}) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = e.friendlyError()
+            error = friendlyError(e)
         } finally {
             loading = false
         }
@@ -173,7 +179,7 @@ fun ServiceCentersScreen(onStock: (Int) -> Unit = {}) {
                                 } catch (e: CancellationException) {
                                     throw e
                                 } catch (e: Exception) {
-                                    error = e.friendlyError()
+                                    error = friendlyError(e)
                                 } finally {
                                     loadingMore = false
                                 }
@@ -219,3 +225,24 @@ fun ServiceCenterCard(center: ServiceCenter, onStock: () -> Unit = {}) {
         }
     }
 }
+
+@Composable
+private fun searchFieldPlaceholder() = Text("Город")
+
+@Composable
+private fun searchFieldLeadingIcon() = Icon(Icons.Default.Search, contentDescription = null)
+
+@Composable
+private fun clearIconContent() = Icon(Icons.Default.Clear, contentDescription = "Очистить поиск")
+
+@Composable
+private fun searchButtonContent() = Text("Найти")
+
+@Composable
+private fun openMapButtonContent() = Text("На карте")
+
+@Composable
+private fun callButtonContent() = Text("Позвонить")
+
+@Composable
+private fun filledTonalButtonContent() = Text("Товары в СЦ")

@@ -4,16 +4,17 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.fenbevan.partner.data.model.StockItem
+import com.fenbevan.partner.data.model.Warehouse
 
 class StockItemContent(
     private val items: List<StockItem>,
-    private val warehouse: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val warehouse: MutableState<Warehouse>,
+) {
     /**
      * Reads warehouse.value during composition, so a change to warehouse recomposes each card.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         StockCard(items[index], warehouse.value)
     }
 }

@@ -46,10 +46,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -169,8 +171,8 @@ fun StockScreen(onNavigateToNewArrivals: () -> Unit) {
             val response = if (query.isBlank()) {
                 api.getStock(
                     limit = 100,
-                    inStockOnly = inStockOnly,
-                    warehouseField = warehouseField,
+                    inStock = inStockOnly,
+                    warehouse = warehouseField,
                     categoryId = selectedCategory?.id,
                     sort = sortType.apiValue
                 )
@@ -178,10 +180,10 @@ fun StockScreen(onNavigateToNewArrivals: () -> Unit) {
                 // The query is trimmed only for the request; the text field keeps what the user
                 // typed.
                 api.searchStock(
-                    q = query.trim(),
+                    query = query.trim(),
                     limit = 200,
-                    inStockOnly = inStockOnly,
-                    warehouseField = warehouseField,
+                    inStock = inStockOnly,
+                    warehouse = warehouseField,
                     categoryId = selectedCategory?.id,
                     sort = sortType.apiValue
                 )
@@ -376,8 +378,8 @@ fun StockScreen(onNavigateToNewArrivals: () -> Unit) {
             item {
                 MessagePanel(
                     title = "Не удалось загрузить",
-                    message = message,
-                    onAction = { retryKey++ }
+                    text = message,
+                    retry = { retryKey++ }
                 )
             }
         }
@@ -427,8 +429,8 @@ fun StockScreen(onNavigateToNewArrivals: () -> Unit) {
                                 val response = api.getStock(
                                     limit = 100,
                                     offset = items.size,
-                                    inStockOnly = inStockOnly,
-                                    warehouseField = warehouseField,
+                                    inStock = inStockOnly,
+                                    warehouse = warehouseField,
                                     categoryId = selectedCategory?.id,
                                     sort = sortType.apiValue
                                 )
@@ -509,14 +511,14 @@ fun StockCard(item: StockItem, selectedWarehouse: Warehouse) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // A null or non-positive store price hides the main price entirely.
             if ((item.price_store ?: 0.0) > 0.0) {
-                Text(formatRub(item.price_store), color = fenbevanGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(formatRub(item.price_store ?: 0.0), color = fenbevanGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
             // Example: store 90.0 and base 120.0 shows 90 with 120 crossed out. Store null and
             // base 120.0 shows only the crossed-out 120, because null differs from 120.0.
             if ((item.price_base ?: 0.0) > 0.0 && item.price_base != item.price_store) {
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    formatRub(item.price_base),
+                    formatRub(item.price_base ?: 0.0),
                     color = fenbevanTextSecondary,
                     fontSize = 13.sp,
                     textDecoration = TextDecoration.LineThrough

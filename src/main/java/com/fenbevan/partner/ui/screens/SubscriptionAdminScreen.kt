@@ -33,9 +33,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 
 import com.fenbevan.partner.data.api.RetrofitClient
-import com.fenbevan.partner.data.model.SubscriptionActivationRequest
+import com.fenbevan.partner.data.model.SubscriptionApproval
 import com.fenbevan.partner.data.model.SubscriptionAdminRequest
-import com.fenbevan.partner.data.model.SubscriptionReviewRequest
 
 import java.util.concurrent.CancellationException
 
@@ -107,7 +106,7 @@ fun SubscriptionAdminScreen(
         try {
             // Loading runs on the IO dispatcher to keep the main thread free. A null result means
             // the check could not be read.
-            image.value = withContext(Dispatchers.IO) { loadCheckImage(request.id) }
+            image.value = withContext(Dispatchers.IO) { ReceiptImageLoader(request.id).load() }
             // imageReady gates both the checkbox and activation, so a request without a readable
             // check image cannot be activated.
             imageReady.value = image.value != null
@@ -208,11 +207,11 @@ fun SubscriptionAdminScreen(
                     error.value = null
                     scope.launch {
                         try {
-                            RetrofitClient.apiService.activateSubscription(
+                            RetrofitClient.apiService.approveSubscription(
                                 id = request.id,
-                                body = SubscriptionActivationRequest(
-                                    reference = reference.value,
-                                    confirmed = true,
+                                approval = SubscriptionApproval(
+                                    bank_reference = ref,
+                                    bank_confirmed = true,
                                 ),
                             )
                             // On success the request is closed and the list is reloaded, so the
@@ -255,10 +254,7 @@ fun SubscriptionAdminScreen(
                             // closes the dialog.
                             scope.launch {
                                 try {
-                                    RetrofitClient.apiService.reviewSubscription(
-                                        item.id,
-                                        SubscriptionReviewRequest(action = "reject"),
-                                    )
+                                    RetrofitClient.apiService.rejectSubscription(item.id)
                                     // This mirrors activation: close the request and reload the
                                     // list. On failure the request stays open with an error shown.
                                     selected.value = null

@@ -10,3 +10,4 @@ val fenbevanGreenLight = Color(0xFF6FDDA0)
 val fenbevanGold = Color(0xFFE0B84A)
 val fenbevanError = Color(0xFFEF5A5F)
 val fenbevanTextSecondary = Color(0xFFA3ADB6)
+
