@@ -68,7 +68,7 @@ fun AppUpdateNotice() {
                 // A non-2xx response or a body over 16,000 characters yields null; a body without
                 // an "android" object throws and is ignored below.
                 val release = withContext(Dispatchers.IO) {
-                    client.newCall(Request.Builder().url("https://partner-updates.example/api/app/version").header("Cache-Control", "no-cache").build())
+                    client.newCall(Request.Builder().url(System.getProperty("fenbevan.update.url", "https://partner-updates.example/api/app/version")).header("Cache-Control", "no-cache").build())
                         .execute()
                         .use { response -> if (response.isSuccessful) response.body?.string()?.takeIf { it.length <= 16_000 }?.let { JSONObject(it).getJSONObject("android") } else null }
                 }

@@ -44,10 +44,10 @@ object OrganizerRepository {
         try {
             // Only IOException, including a non-success HTTP status, switches to the mirror. Parse
             // errors and a missing USD entry propagate.
-            readDollar(context, "https://www.cbr.ru/scripts/XML_daily.asp", "ЦБ РФ")
+            readDollar(context, System.getProperty("fenbevan.cbr.url", "https://www.cbr.ru/scripts/XML_daily.asp"), "ЦБ РФ")
         } catch (e: IOException) {
             // Network failures fall back to the mirror of the same daily feed
-            readDollar(context, "https://www.cbr-xml-daily.ru/daily_utf8.xml", "ЦБ РФ · зеркало")
+            readDollar(context, System.getProperty("fenbevan.cbr.mirror.url", "https://www.cbr-xml-daily.ru/daily_utf8.xml"), "ЦБ РФ · зеркало")
         }
     }
 
@@ -82,7 +82,7 @@ object OrganizerRepository {
         val latitude = "%.2f".format(Locale.ROOT, location.latitude)
         val longitude = "%.2f".format(Locale.ROOT, location.longitude)
         val request = Request.Builder()
-            .url("https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=$latitude&lon=$longitude")
+            .url(System.getProperty("fenbevan.weather.url", "https://api.met.no/weatherapi/locationforecast/2.0/compact") + "?lat=$latitude&lon=$longitude")
             .header("User-Agent", "OrganizerClient/1.2 (https://organizer.example)")
             .build()
         http(context).newCall(request).execute().use { response ->

@@ -13,11 +13,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    // Базовый URL API
-    private const val BASE_URL = "https://partner-api.example/"
+    // Базовый URL API; the setting fenbevan.api.base points it elsewhere (a stand-in on this machine).
+    private val BASE_URL = System.getProperty("fenbevan.api.base", "https://partner-api.example/")
 
     /**
-     * Derived only from BASE_URL, so it changes only when that constant does.
+     * Derived only from BASE_URL, so it changes only when that setting does.
      */
     fun isSecure(): Boolean = BASE_URL.startsWith("https://")
 

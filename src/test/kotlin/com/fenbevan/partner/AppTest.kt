@@ -1,0 +1,83 @@
+package com.fenbevan.partner
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fenbevan.partner.data.api.RetrofitClient
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.Rule
+import stubs.StandIn
+
+/** Base of the app's tests: the stand-in server, a fresh session and MainActivity started from its launcher intent. */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected lateinit var base: String
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun standIn() {
+        base = StandIn.pointAppHere()
+        StandIn.reset()
+        RetrofitClient.resetSession()
+        PushNavigation.pending.value = null
+    }
+
+    protected fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).also { scenario = it }
+
+    protected fun prefs() = context.getSharedPreferences("fenbevan_prefs", Context.MODE_PRIVATE)
+
+    protected fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring)[0]
+    }
+
+    protected fun signIn(login: String, password: String) {
+        launch()
+        waitFor("Логин Fenbevan")
+        compose.onNodeWithText("Логин Fenbevan").performTextInput(login)
+        compose.onNodeWithText("Пароль").performTextInput(password)
+        compose.onNodeWithText("Войти").performClick()
+    }
+
+    // ---- the stand-in's API, called as another client would (e.g. the admin on another phone) ----
+
+    private val http = OkHttpClient()
+
+    protected fun api(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject {
+        val request = Request.Builder().url(base + path).apply {
+            token?.let { header("Authorization", "Bearer $it") }
+            method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+        }.build()
+        http.newCall(request).execute().use { reply ->
+            val text = reply.body!!.string()
+            check(reply.isSuccessful) { "${reply.code} $text" }
+            return if (text.isBlank()) JSONObject() else JSONObject(text)
+        }
+    }
+
+    protected fun token(login: String, password: String): String =
+        api("POST", "api/auth/fenbevan", null, JSONObject().put("login", login).put("password", password)).getString("access_token")
+
+    /** Makes the account paid the only way the stand-in allows: a receipt approved by the admin. */
+    protected fun activate(login: String, password: String) {
+        val user = token(login, password)
+        val request = api("POST", "api/subscription/receipts", user, JSONObject().put("image_base64", "iVBORw0KGgo="))
+        api("POST", "api/subscription/admin/requests/${request.getLong("id")}/approve", token("admin", "admin-pass"),
+            JSONObject().put("bank_confirmed", true).put("bank_reference", "SBP-123456"))
+    }
+}
