@@ -21,10 +21,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.StandIn
 
@@ -37,6 +39,8 @@ class StartApp {
     fun start() {
         println("Stand-ins serving at ${StandIn.pointAppHere()}")
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // What Android does at process start and Robolectric does not: run the manifest's FirebaseInitProvider.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${context.packageName}.firebaseinitprovider")
         val scenario = ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         waitFor("Логин Fenbevan")
         val login = System.getProperty("start.login")

@@ -3,13 +3,16 @@ package com.fenbevan.partner
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenbevan.partner.data.api.RetrofitClient
+import com.google.firebase.provider.FirebaseInitProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,6 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Robolectric
 import stubs.StandIn
 
 /** Base of the app's tests: the stand-in server, a fresh session and MainActivity started from its launcher intent. */
@@ -30,6 +34,8 @@ abstract class AppTest {
 
     @Before
     fun standIn() {
+        // The device's part: Robolectric installs no manifest content provider at application start.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${context.packageName}.firebaseinitprovider")
         base = StandIn.pointAppHere()
         StandIn.reset()
         RetrofitClient.resetSession()
@@ -42,7 +48,12 @@ abstract class AppTest {
     protected fun prefs() = context.getSharedPreferences("fenbevan_prefs", Context.MODE_PRIVATE)
 
     protected fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = 200))
+            throw AssertionError("\"$text\" never shown", e)
+        }
         return compose.onAllNodesWithText(text, substring)[0]
     }
 
@@ -61,7 +72,7 @@ abstract class AppTest {
     protected fun api(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject {
         val request = Request.Builder().url(base + path).apply {
             token?.let { header("Authorization", "Bearer $it") }
-            method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            method(method, (body ?: if (method == "GET") null else JSONObject())?.toString()?.toRequestBody("application/json".toMediaType()))
         }.build()
         http.newCall(request).execute().use { reply ->
             val text = reply.body!!.string()
