@@ -1,9 +1,12 @@
 package com.fenbevan.partner
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +24,11 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
+
+/** A 1x1 PNG, as a receipt photo. */
+const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
 /** Base of the app's tests: the stand-in server, a fresh session and MainActivity started from its launcher intent. */
 abstract class AppTest {
@@ -44,6 +51,19 @@ abstract class AppTest {
 
     protected fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).also { scenario = it }
+
+    /** The device's part of a picker: answers the activity's last request for a result with [data]. */
+    protected fun answerPicker(data: Intent) {
+        compose.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        }
+    }
+
+    protected fun waitForDescription(description: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    }
 
     protected fun prefs() = context.getSharedPreferences("fenbevan_prefs", Context.MODE_PRIVATE)
 
@@ -87,7 +107,7 @@ abstract class AppTest {
     /** Makes the account paid the only way the stand-in allows: a receipt approved by the admin. */
     protected fun activate(login: String, password: String) {
         val user = token(login, password)
-        val request = api("POST", "api/subscription/receipts", user, JSONObject().put("image_base64", "iVBORw0KGgo="))
+        val request = api("POST", "api/subscription/receipts", user, JSONObject().put("image_base64", PNG))
         api("POST", "api/subscription/admin/requests/${request.getLong("id")}/approve", token("admin", "admin-pass"),
             JSONObject().put("bank_confirmed", true).put("bank_reference", "SBP-123456"))
     }

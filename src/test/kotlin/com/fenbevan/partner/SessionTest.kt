@@ -45,7 +45,7 @@ class SessionTest : AppTest() {
         val token = token("admin", "admin-pass")
         prefs().edit().putString("auth_token", token).putInt("user_id", 3).putString("user_login", "admin").commit()
         launch()
-        waitFor("Админ-панель")
+        waitFor("Ольга Администратор")
         api("POST", "api/fenbevan/logout", token)
         compose.onNodeWithContentDescription("Обновить данные следующего дня клуба").performClick()
         waitFor("Логин Fenbevan")
@@ -55,7 +55,7 @@ class SessionTest : AppTest() {
     @Test
     fun endedFenbevanSessionAsksForLoginAndReturns() {
         signIn("admin", "admin-pass")
-        waitFor("Админ-панель")
+        waitFor("Ольга Администратор")
         StandIn.advanceMinutes(61)
         compose.onNodeWithContentDescription("Обновить данные следующего дня клуба").performClick()
         waitFor("Сессия истекла")
