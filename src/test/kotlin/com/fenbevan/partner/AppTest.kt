@@ -25,6 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.StandIn
 
 /** A 1x1 PNG, as a receipt photo. */
@@ -63,6 +64,11 @@ abstract class AppTest {
 
     protected fun waitForDescription(description: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** A tap on a notification while the app runs: the new intent reaches the single-top activity. */
+    protected fun deliver(intent: Intent) = scenario!!.onActivity {
+        ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
     }
 
     protected fun prefs() = context.getSharedPreferences("fenbevan_prefs", Context.MODE_PRIVATE)
