@@ -68,9 +68,12 @@ import kotlinx.coroutines.launch
 fun NewArrivalsScreen(onBack: () -> Unit) {
     var arrivals by remember { mutableStateOf<List<NewArrival>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var retrying by remember { mutableStateOf(false) }
-    var refreshCount by remember { mutableIntStateOf(0) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val retryingState = remember { mutableStateOf(false) }
+    var retrying by retryingState
+    val refreshCountState = remember { mutableIntStateOf(0) }
+    var refreshCount by refreshCountState
     var confirmRetry by remember { mutableStateOf(false) }
     var selectedWarehouse by remember { mutableStateOf<Warehouse?>(null) }
     var warehouseExpanded by remember { mutableStateOf(false) }
@@ -149,12 +152,13 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
                 onClick = { refreshCount += 1 },
                 enabled = !loading && !retrying
             ) { Text("Обновить") }
-            // Sync is offered only once something has loaded.
+            // Marking all seen is offered only once something has loaded.
             if (arrivals.isNotEmpty()) {
                 TextButton(
                     onClick = { confirmRetry = true },
-                    enabled = !loading && !retrying
-                ) { Text("Синхронизировать") }
+                    enabled = !loading && !retrying,
+                    content = ComposableSingletonsNewArrivalsScreenKt.lambda1137773919
+                )
             }
         }
 
@@ -201,20 +205,16 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
                     confirmRetry = false
                     retrying = true
                     error = null
-                    scope.launch {
-                        try {
-                            refreshCount += 1
-                        } finally {
-                            retrying = false
-                        }
-                    }
-                }) { Text("Обновить") }
+                    // Marks every arrival seen on the server, then reloads the list, which is
+                    // then empty.
+                    scope.launch { markArrivalsSeen(refreshCountState, errorState, retryingState) }
+                }, content = ComposableSingletonsNewArrivalsScreenKt.lambda1226825571)
             },
             dismissButton = {
-                TextButton(onClick = { confirmRetry = false }) { Text("Ок") }
+                TextButton(onClick = { confirmRetry = false }, content = ComposableSingletonsNewArrivalsScreenKt.lambda1722545569)
             },
-            title = { Text("Подтвердите действие") },
-            text = { Text("Таблица поступлений будет загружена заново.") }
+            title = ComposableSingletonsNewArrivalsScreenKt.lambda1706964678,
+            text = ComposableSingletonsNewArrivalsScreenKt.lambda1999350503
         )
     }
 }
