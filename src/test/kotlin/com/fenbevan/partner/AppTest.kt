@@ -3,8 +3,11 @@ package com.fenbevan.partner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -70,6 +73,20 @@ abstract class AppTest {
     protected fun deliver(intent: Intent) = scenario!!.onActivity {
         ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
     }
+
+    /** Waits until the work that disables a control has finished. */
+    protected fun enabled(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val node = compose.onNode(matcher)
+        compose.waitUntil(15_000) { SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
+        return node
+    }
+
+    protected fun clickWhenEnabled(matcher: SemanticsMatcher) {
+        enabled(matcher).performClick()
+    }
+
+    /** Taps the dashboard's refresh once its running load has finished. */
+    protected fun refreshDashboard() = clickWhenEnabled(hasContentDescription("Обновить данные следующего дня клуба"))
 
     protected fun prefs() = context.getSharedPreferences("fenbevan_prefs", Context.MODE_PRIVATE)
 

@@ -1,5 +1,6 @@
 package com.fenbevan.partner
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +30,7 @@ class CabinetTransferTest : AppTest() {
     }
 
     private fun fill(login: String, amount: String) {
-        compose.onNodeWithText("Логин получателя в Fenbevan").performTextInput(login)
+        enabled(hasText("Логин получателя в Fenbevan")).performTextInput(login)
         compose.onNodeWithText("Сумма, ₽").performTextInput(amount)
     }
 
@@ -61,7 +62,7 @@ class CabinetTransferTest : AppTest() {
         compose.onNodeWithText("Подтвердить перевод 500,00 ₽").performClick()
         waitFor("Подтверждение не принято. Проверьте пароль и срок действия проверки.")
         assertEquals("15000.00", money("anna", "anna-pass"))
-        compose.onNodeWithText("Пароль аккаунта Fenbevan").performTextInput("anna-fin")
+        enabled(hasText("Пароль аккаунта Fenbevan")).performTextInput("anna-fin")
         compose.onNodeWithText("Подтвердить перевод 500,00 ₽").performClick()
         waitFor("Fenbevan подтвердил перевод")
         assertEquals("14500.00", money("anna", "anna-pass"))
@@ -75,7 +76,7 @@ class CabinetTransferTest : AppTest() {
         waitFor("Проверьте логин: получатель не найден или Fenbevan недоступен")
         compose.onNodeWithText("Проверить получателя и сумму").performClick()
         waitFor("Получатель не найден")
-        compose.onNodeWithText("nobody").performTextClearance()
+        enabled(hasText("nobody")).performTextClearance()
         compose.onNodeWithText("Логин получателя в Fenbevan").performTextInput("boris")
         compose.onNodeWithText("100").performTextClearance()
         compose.onNodeWithText("Сумма, ₽").performTextInput("999999")

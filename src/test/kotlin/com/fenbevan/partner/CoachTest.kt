@@ -1,6 +1,7 @@
 package com.fenbevan.partner
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +38,7 @@ class CoachTest : AppTest() {
     fun sendingShowsTheAnswerTwiceForTheSameTextAndKeepsItInHistory() {
         activate("anna", "anna-pass")
         openCoach()
+        waitFor("С чего начнём?")
         compose.onNodeWithContentDescription("Отправить").assertIsNotEnabled()
         send("Сколько стоит Cheetos?")
         waitFor("Cheetos сырные (арт. CH-100) — 89 ₽", substring = true)
@@ -59,11 +61,10 @@ class CoachTest : AppTest() {
         waitFor("Вопрос 12")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Предыдущие сообщения"))
         compose.onNodeWithText("Предыдущие сообщения").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Предыдущие сообщения").fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Вопрос 1"))
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Вопрос 1")) }.isSuccess }
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(10_000) { !api("GET", "api/ai/settings", anna).getBoolean("push_enabled") }
-        compose.onNodeWithContentDescription("Удалить историю и память").performClick()
+        clickWhenEnabled(hasContentDescription("Удалить историю и память"))
         waitFor("Сбросить историю диалога?")
         compose.onNodeWithText("Начать заново").performClick()
         waitFor("С чего начнём?")

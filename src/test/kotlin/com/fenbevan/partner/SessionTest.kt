@@ -1,6 +1,5 @@
 package com.fenbevan.partner
 
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -47,7 +46,7 @@ class SessionTest : AppTest() {
         launch()
         waitFor("Ольга Администратор")
         api("POST", "api/fenbevan/logout", token)
-        compose.onNodeWithContentDescription("Обновить данные следующего дня клуба").performClick()
+        refreshDashboard()
         waitFor("Логин Fenbevan")
         assertNull(prefs().getString("auth_token", null))
     }
@@ -57,7 +56,7 @@ class SessionTest : AppTest() {
         signIn("admin", "admin-pass")
         waitFor("Ольга Администратор")
         StandIn.advanceMinutes(61)
-        compose.onNodeWithContentDescription("Обновить данные следующего дня клуба").performClick()
+        refreshDashboard()
         waitFor("Сессия истекла")
         compose.onNodeWithText("Войти в аккаунт").performClick()
         waitFor("← Вернуться в приложение")

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,7 +29,8 @@ class SubscriptionTest : AppTest() {
         val uri = Uri.parse("content://media/external/images/1")
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(receipt))
         answerPicker(Intent().setData(uri))
-        waitFor("Отправить на проверку").performScrollTo().performClick()
+        waitFor("Изображение выбрано. Нажмите «Отправить на проверку».")
+        compose.onNodeWithText("Отправить на проверку").performScrollTo().performClick()
         waitFor("Чек отправлен. Заявка ожидает проверки.")
 
         val admin = token("admin", "admin-pass")
@@ -77,7 +77,7 @@ class SubscriptionTest : AppTest() {
         signIn("anna", "anna-pass")
         waitFor("Анна Петрова")
         StandIn.advanceMinutes(31L * 24 * 60)
-        compose.onNodeWithContentDescription("Обновить данные следующего дня клуба").performClick()
+        refreshDashboard()
         waitFor("Оформление подписки")
         waitFor("Добавить картинку с устройства")
     }
