@@ -51,7 +51,7 @@ fun TaskCard(
     // Read during composition because LocalContext cannot be read inside the non-composable
     // onClick lambda that uses it.
     val context = LocalContext.current
-    // Passed to onContactClicked so a failed dial can show the error line below. Plain remember
+    // Passed to openPhone so a failed dial can show the error line below. Plain remember
     // keeps it across recompositions but not across a configuration change.
     val isNumberUnavailable = remember { mutableStateOf(false) }
     // Order matters: background and clickable come before padding, so the rounded surface and tap
