@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -140,12 +141,19 @@ class PlannerTest : AppTest() {
     }
 
     @Test
-    fun plannerPushDateOpensThatDay() {
+    fun pushDateOpensThatDayAndDaysStepAcrossTheMonth() {
         activate("anna", "anna-pass")
+        api("POST", "api/planner/tasks", token("anna", "anna-pass"), JSONObject().put("title", "Новогодний звонок").put("task_date", "2027-01-01").put("task_time", "12:00:00"))
         signIn("anna", "anna-pass")
         waitFor("Анна Петрова")
-        deliver(Intent(context, MainActivity::class.java).putExtra("push_type", "planner").putExtra("push_date", date))
-        waitFor(shown)
+        deliver(Intent(context, MainActivity::class.java).putExtra("push_type", "planner").putExtra("push_date", "2026-12-31"))
+        waitFor("31.12.2026")
         waitFor("0 осталось · 0 выполнено")
+        compose.onNodeWithContentDescription("Следующий день").performClick()
+        waitFor("01.01.2027")
+        waitFor("Новогодний звонок")
+        compose.onNodeWithContentDescription("Предыдущий день").performClick()
+        compose.onNodeWithContentDescription("Предыдущий день").performClick()
+        waitFor("30.12.2026")
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 
@@ -104,6 +105,13 @@ fun PlannerScreen(openDate: String? = null) {
                 navController.navigate("day/$openDate") { launchSingleTop = true }
             }
         }
+    }
+
+    // The loaded month follows the day on screen, so stepping across a month boundary loads that month.
+    val shownDate = navController.currentBackStackEntryAsState().value?.arguments?.getString("date")
+    LaunchedEffect(shownDate) {
+        val shown = shownDate?.split("-")?.map { it.toInt() } ?: return@LaunchedEffect
+        monthOffset = (shown[0] - today.get(Calendar.YEAR)) * 12 + shown[1] - 1 - today.get(Calendar.MONTH)
     }
 
     // Changing the month cancels a load still in flight and starts a new one. Bumping reloadKey

@@ -12,11 +12,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -28,12 +31,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenbevan.partner.data.model.PlannerTask
 import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -74,11 +82,20 @@ fun AnimatedContentScope.PlannerDayContent(
         }) {
             Text("К календарю")
         }
-        // Turns "yyyy-MM-dd" into "dd.MM.yyyy" by reversing the dash-separated parts.
-        Text(
-            date.split("-").reversed().joinToString("."),
-            style = MaterialTheme.typography.headlineLarge,
-        )
+        // Previous and next day move relative to the shown day.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton({ navController.navigate("day/${shiftDay(date, -1)}") { popUpTo("calendar") } }) {
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Предыдущий день")
+            }
+            // Turns "yyyy-MM-dd" into "dd.MM.yyyy" by reversing the dash-separated parts.
+            Text(
+                date.split("-").reversed().joinToString("."),
+                style = MaterialTheme.typography.headlineLarge,
+            )
+            IconButton({ navController.navigate("day/${shiftDay(date, 1)}") { popUpTo("calendar") } }) {
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Следующий день")
+            }
+        }
         // isDone is counted as 0 for open and 1 for done, so any other value appears in neither
         // count.
         Text(
@@ -164,4 +181,11 @@ fun AnimatedContentScope.PlannerDayContent(
             dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletons.`lambda-11`) },
         )
     }
+}
+
+// The yyyy-MM-dd date the given number of days away, counted in the planner's time zone.
+private fun shiftDay(date: String, days: Int): String {
+    val format = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("Asia/Irkutsk") }
+    val calendar = Calendar.getInstance(format.timeZone).apply { time = format.parse(date)!!; add(Calendar.DAY_OF_MONTH, days) }
+    return format.format(calendar.time)
 }
