@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.util.Calendar
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -91,6 +92,20 @@ class PlannerTest : AppTest() {
         waitFor("2")
         val month = api("GET", "api/planner/tasks?year=${now.get(Calendar.YEAR)}&month=${now.get(Calendar.MONTH) + 1}", token("anna", "anna-pass"))
         assertEquals(2, month.getInt("total"))
+    }
+
+    @Test
+    fun monthTitleNamesTheShownMonthWhateverTheDeviceZone() {
+        val deviceZone = TimeZone.getDefault()
+        // 31 hours behind the planner zone, so the 1st there is always still the month before on the device.
+        TimeZone.setDefault(SimpleTimeZone(-23 * 3_600_000, "Behind"))
+        try {
+            openPlanner()
+            val months = listOf("Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь")
+            waitFor("${months[now.get(Calendar.MONTH)]} ${now.get(Calendar.YEAR)}")
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
     }
 
     @Test

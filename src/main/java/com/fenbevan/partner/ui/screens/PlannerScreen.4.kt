@@ -31,6 +31,7 @@ import com.fenbevan.partner.ui.theme.FenbevanTextSecondary
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 // Content of the month-planner destination: header, month switcher, weekday row,
 // calendar grid, task card and the add button.
@@ -69,6 +70,7 @@ internal fun plannerMonthDestination(
             // keeping the casing independent of the device locale.
             Text(
                 SimpleDateFormat("LLLL yyyy", plannerLocale)
+                    .apply { timeZone = plannerZone }
                     .format(displayedMonth.time)
                     .replaceFirstChar { it.uppercase(Locale.ROOT) },
                 style = MaterialTheme.typography.titleLarge,
@@ -128,3 +130,4 @@ internal fun plannerMonthDestination(
  * Fixed to Russian regardless of the device locale, to match the hard-coded labels.
  */
 private val plannerLocale = Locale.forLanguageTag("ru")
+private val plannerZone: TimeZone = TimeZone.getTimeZone("Asia/Irkutsk")
