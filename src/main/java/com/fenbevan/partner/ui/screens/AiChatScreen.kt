@@ -239,7 +239,7 @@ fun AiChatScreen() {
                                 loadingMore = false
                             }
                         },
-                        enabled = !loadingMore && !sending,
+                        enabled = !loadingMore && !sending && !savingSettings,
                     ) {
                         Text(if (loadingMore) "Загрузка…" else "Предыдущие сообщения")
                     }

@@ -54,7 +54,7 @@ internal fun WeatherTile(modifier: Modifier) {
     var loading by loadingState
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
-    // A denial only sets the error; the error view's retry still bumps attempt.
+    // A denial only sets the error; the error view's retry asks for the permission again.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             attempt++
@@ -100,7 +100,9 @@ internal fun WeatherTile(modifier: Modifier) {
                 }
             }
             weather != null -> weatherTileContent(context, permissionLauncher, weatherState, errorState, attemptState, loadingState, uriHandler, this)
-            error != null -> EmptyState(error!!) { attempt++ }
+            error != null -> EmptyState(error!!) {
+                if (context.hasLocationPermission()) attempt++ else permissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
+            }
             else -> {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Погода по месту", fontWeight = FontWeight.Black, color = fenbevanGreen)

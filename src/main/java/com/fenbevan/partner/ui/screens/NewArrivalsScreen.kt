@@ -326,7 +326,7 @@ fun NewArrivalCard(item: NewArrival, onCopy: (String) -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                "📦 Пришло: +${item.delta} шт. (${item.warehouse_name})",
+                "📦 Пришло: ${if (item.delta < 0) "" else "+"}${item.delta} шт. (${item.warehouse_name})",
                 color = if (item.delta > 0) fenbevanGreen else fenbevanError,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
