@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsAppUpdateNotice {
     
-    internal val `lambda$816272619`: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Скачать обновление")
     }
     
-    internal val `lambda$-2032113811`: @Composable RowScope.() -> Unit = {
+    internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Позже")
     }
 }

@@ -9,11 +9,11 @@ import com.fenbevan.partner.data.api.RetrofitClient
 
 object ComposableSingletonsMainActivity {
     
-    internal val `lambda$134922664`: @Composable RowScope.() -> Unit = {
+    internal val confirmLoginButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Подтвердить вход")
     }
     
-    internal val `lambda$517596134`: @Composable RowScope.() -> Unit = {
+    internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Позже")
     }
     
@@ -21,18 +21,18 @@ object ComposableSingletonsMainActivity {
      * Tapping "Позже" only clears the reauth flag, hiding the prompt until something sets it to
      * true again.
      */
-    internal val `lambda$1788558019`: @Composable () -> Unit = {
-        TextButton(onClick = { RetrofitClient.fenbevanReauthRequired.value = false }, content = `lambda$517596134`)
+    internal val laterButton: @Composable () -> Unit = {
+        TextButton(onClick = { RetrofitClient.fenbevanReauthRequired.value = false }, content = laterButtonLabel)
     }
     
-    internal val `lambda$-2123735807`: @Composable () -> Unit = {
+    internal val reauthDialogTitle: @Composable () -> Unit = {
         Text("Подтвердите вход в Fenbevan")
     }
     
     /**
      * Explains that only Fenbevan data needs a new login, while the planner keeps working.
      */
-    internal val `lambda$215084576`: @Composable () -> Unit = {
+    internal val reauthDialogText: @Composable () -> Unit = {
         Text("Fenbevan завершил свою сессию. Для обновления профиля, структуры и остатков нужен повторный вход. Планер и другие функции приложения остаются доступны.")
     }
 }

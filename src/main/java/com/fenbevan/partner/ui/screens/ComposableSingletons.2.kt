@@ -30,98 +30,98 @@ internal object ComposableSingletons {
      * The RowScope receiver is what lets this retry label go into a button's content slot. A plain
      * () -> Unit lambda would not match that parameter type.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+    val retryButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Повторить")
     }
     /**
      * The content description is read by accessibility services. It names the action (previous
      * month) because the icon alone has no text.
      */
-    val `lambda-2`: @Composable () -> Unit = @Composable {
+    val previousMonthIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.ChevronLeft, "Предыдущий месяц")
     }
-    val `lambda-3`: @Composable () -> Unit = @Composable {
+    val nextMonthIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.ChevronRight, "Следующий месяц")
     }
-    val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+    val openTodayButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Открыть сегодня")
     }
-    val `lambda-5`: @Composable RowScope.() -> Unit = @Composable {
+    val backToCalendarButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("← Календарь")
     }
-    val `lambda-6`: @Composable () -> Unit = @Composable {
+    val searchFieldLabel: @Composable () -> Unit = @Composable {
         Text("Задача или контакт")
     }
     /**
      * A null content description marks this search icon as decorative, so accessibility services
      * skip it.
      */
-    val `lambda-7`: @Composable () -> Unit = @Composable {
+    val searchIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
     /**
      * Inside a RowScope the icon, the 8 dp gap and the label are laid out left to right, giving an
      * icon-then-text add-task button.
      */
-    val `lambda-8`: @Composable RowScope.() -> Unit = @Composable {
+    val addTaskButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(imageVector = Icons.Default.Add, contentDescription = null)
         Spacer(modifier = Modifier.width(8.dp))
         Text("Добавить задачу")
     }
-    val `lambda-9`: @Composable RowScope.() -> Unit = @Composable {
+    val backButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Назад")
     }
-    val `lambda-10`: @Composable () -> Unit = @Composable {
+    val deleteDialogTitle: @Composable () -> Unit = @Composable {
         Text("Удалить задачу?")
     }
-    val `lambda-11`: @Composable RowScope.() -> Unit = @Composable {
+    val cancelButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Отмена")
     }
-    val `lambda-12`: @Composable RowScope.() -> Unit = @Composable {
+    val deleteButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Удалить")
     }
-    val `lambda-13`: @Composable RowScope.() -> Unit = @Composable {
+    val backToDayPlanButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("← План дня")
     }
-    val `lambda-14`: @Composable () -> Unit = @Composable {
+    val titleFieldLabel: @Composable () -> Unit = @Composable {
         Text("Что нужно сделать")
     }
-    val `lambda-15`: @Composable () -> Unit = @Composable {
+    val descriptionFieldLabel: @Composable () -> Unit = @Composable {
         Text("Заметки и цель встречи")
     }
-    val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
+    val pickContactButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Выбрать из телефона")
     }
-    val `lambda-17`: @Composable () -> Unit = @Composable {
+    val contactNameFieldLabel: @Composable () -> Unit = @Composable {
         Text("Имя контакта")
     }
-    val `lambda-18`: @Composable () -> Unit = @Composable {
+    val phoneFieldLabel: @Composable () -> Unit = @Composable {
         Text("Телефон")
     }
-    val `lambda-19`: @Composable RowScope.() -> Unit = @Composable {
+    val removeContactButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Убрать контакт")
     }
     /**
      * This question and the warning text below it are a pair. They confirm leaving the task editor
      * and discarding unsaved changes.
      */
-    val `lambda-20`: @Composable () -> Unit = @Composable {
+    val discardDialogTitle: @Composable () -> Unit = @Composable {
         Text("Выйти без сохранения?")
     }
-    val `lambda-21`: @Composable () -> Unit = @Composable {
+    val discardDialogText: @Composable () -> Unit = @Composable {
         Text("Изменения в задаче будут потеряны")
     }
-    val `lambda-22`: @Composable RowScope.() -> Unit = @Composable {
+    val leaveButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Выйти")
     }
-    val `lambda-23`: @Composable RowScope.() -> Unit = @Composable {
+    val stayButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Остаться")
     }
     /**
      * The tint is read from MaterialTheme.colorScheme at composition time. The delete icon
      * therefore follows whichever color scheme is active where it is placed.
      */
-    val `lambda-24`: @Composable () -> Unit = @Composable {
+    val deleteTaskIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Delete,
             "Удалить задачу",

@@ -29,20 +29,20 @@ public object ComposableSingletonsFenbevanAccountScreenKt {
    * Back-button label with a leading arrow; the RowScope receiver lets it go straight into a
    * button's content slot.
    */
-  internal val `lambda$_142988371`: @Composable RowScope.() -> Unit = { Text(text = "← Назад") }
+  internal val backButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "← Назад") }
 
   /**
    * Refresh icon whose description names reloading the structure and is what accessibility
    * services announce.
    */
-  internal val `lambda$709115662`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Обновить структуру")
   }
 
   /**
    * Full-width indeterminate progress bar, placed as a list item while data loads.
    */
-  internal val `lambda$_1281130009`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(Modifier.fillMaxWidth())
   }
 
@@ -50,7 +50,7 @@ public object ComposableSingletonsFenbevanAccountScreenKt {
    * Secondary-colored hint saying a plus on either side opens that branch and tapping a card shows
    * all figures.
    */
-  internal val `lambda$1839345302`: @Composable LazyItemScope.() -> Unit = {
+  internal val branchHint: @Composable LazyItemScope.() -> Unit = {
     Text(
         color = fenbevanTextSecondary,
         style = MaterialTheme.typography.bodySmall,
@@ -61,7 +61,7 @@ public object ComposableSingletonsFenbevanAccountScreenKt {
   /**
    * Empty-state panel saying no tree was returned for this account.
    */
-  internal val `lambda$_664567353`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyTreePanel: @Composable LazyItemScope.() -> Unit = {
     MessagePanel(
         "Пока нет структуры",
         "Fenbevan не вернул дерево для этого аккаунта.",
@@ -71,5 +71,5 @@ public object ComposableSingletonsFenbevanAccountScreenKt {
   /**
    * Close-button label.
    */
-  internal val `lambda$170696336`: @Composable RowScope.() -> Unit = { Text(text = "Закрыть") }
+  internal val closeButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Закрыть") }
 }

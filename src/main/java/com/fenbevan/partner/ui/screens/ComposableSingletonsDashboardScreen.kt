@@ -16,7 +16,7 @@ internal object ComposableSingletonsDashboardScreen {
      * Screen readers announce this icon by its content description; with null it would be skipped
      * as decorative.
      */
-    internal val `lambda$-1131323654`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Обновить дашборд",
@@ -27,27 +27,27 @@ internal object ComposableSingletonsDashboardScreen {
      * The labels take a RowScope receiver to fit a Material3 Button content slot. None captures
      * state, so one shared instance serves every call.
      */
-    internal val `lambda$332363798`: @Composable RowScope.() -> Unit = {
+    internal val cabinetButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Кабинет")
     }
 
-    internal val `lambda$-1141201439`: @Composable RowScope.() -> Unit = {
+    internal val transferButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Перевести →")
     }
 
-    internal val `lambda$-1271523888`: @Composable RowScope.() -> Unit = {
+    internal val plannerButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Планер →")
     }
 
-    internal val `lambda$-299784044`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$-1083104587`: @Composable RowScope.() -> Unit = {
+    internal val profileSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Настройки профиля")
     }
 
-    internal val `lambda$665067444`: @Composable RowScope.() -> Unit = {
+    internal val locationButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Геолокация")
     }
 }

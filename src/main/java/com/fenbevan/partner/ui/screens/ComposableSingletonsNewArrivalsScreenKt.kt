@@ -16,25 +16,25 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsNewArrivalsScreenKt {
 
-    internal val lambda1097302468: @Composable () -> Unit = {
+    internal val allWarehousesText: @Composable () -> Unit = {
         Text("Все склады")
     }
 
     /**
      * The RowScope receiver fits row-based slots such as Material3 button content.
      */
-    internal val lambda1137773919: @Composable RowScope.() -> Unit = {
+    internal val markAllButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отметить всё")
     }
 
-    internal val lambda1226825571: @Composable RowScope.() -> Unit = {
+    internal val confirmMarkAllButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отметить всё")
     }
 
     /**
      * The icon has no visible text, so contentDescription is what screen readers announce.
      */
-    internal val lambda1590288534: @Composable () -> Unit = {
+    internal val copyCodeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ContentCopy,
             contentDescription = "Скопировать артикул",
@@ -43,11 +43,11 @@ internal object ComposableSingletonsNewArrivalsScreenKt {
         )
     }
 
-    internal val lambda1706964678: @Composable () -> Unit = {
+    internal val markAllDialogTitle: @Composable () -> Unit = {
         Text("Отметить все поступления?")
     }
 
-    internal val lambda1722545569: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
@@ -55,15 +55,15 @@ internal object ComposableSingletonsNewArrivalsScreenKt {
      * The text warns that marking reaches every warehouse, including ones the current filter
      * hides, so it covers more than the visible list.
      */
-    internal val lambda1999350503: @Composable () -> Unit = {
+    internal val markAllDialogText: @Composable () -> Unit = {
         Text("Будут отмечены прочитанными поступления со всех складов, включая скрытые текущим фильтром.")
     }
 
-    internal val lambda307779550: @Composable RowScope.() -> Unit = {
+    internal val backToStockButtonLabel: @Composable RowScope.() -> Unit = {
         Text("← Склад")
     }
 
-    internal val lambda1003219326: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Обновить")
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsProfileScreenKt {
-    internal val `lambda$_369309093`: @Composable () -> Unit = @Composable {
+    internal val logoutDialogTitle: @Composable () -> Unit = @Composable {
         Text("Выйти из аккаунта?")
     }
 
@@ -25,23 +25,23 @@ internal object ComposableSingletonsProfileScreenKt {
      * The RowScope receiver lets this fill Row-based slots such as button content. The
      * receiver-less lambdas above and below fit plain slots instead.
      */
-    internal val `lambda$796714262`: @Composable RowScope.() -> Unit = @Composable {
+    internal val stayButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Остаться")
     }
 
-    internal val `lambda$_1134411372`: @Composable RowScope.() -> Unit = @Composable {
+    internal val logoutButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Выйти")
     }
 
-    internal val `lambda$596253724`: @Composable () -> Unit = @Composable {
+    internal val logoutDialogText: @Composable () -> Unit = @Composable {
         Text("Для следующего входа понадобятся логин и пароль Fenbevan.")
     }
 
-    internal val `lambda$1274083787`: @Composable RowScope.() -> Unit = @Composable {
+    internal val logoutAccountButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Выйти из аккаунта")
     }
 
-    internal val `lambda$_1956107998`: @Composable RowScope.() -> Unit = @Composable {
+    internal val phoneNotificationsButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The icon has no content description, so screen readers skip it and announce only the
         // label that follows.
         Icon(
@@ -55,11 +55,11 @@ internal object ComposableSingletonsProfileScreenKt {
         Text("Уведомления телефона")
     }
 
-    internal val `lambda$_1699271078`: @Composable RowScope.() -> Unit = @Composable {
+    internal val openCabinetButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Открыть кабинет Fenbevan")
     }
 
-    internal val `lambda$113037623`: @Composable RowScope.() -> Unit = @Composable {
+    internal val backToMainButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("← Главная")
     }
 }

@@ -17,7 +17,7 @@ import com.fenbevan.partner.ui.theme.fenbevanTextSecondary
 object ComposableSingletonsServiceCenterStockScreenKt {
 
     @JvmField
-    val lambda810853318: @Composable RowScope.() -> Unit = {
+    val backToCentersButtonLabel: @Composable RowScope.() -> Unit = {
         Text("← Сервисные центры")
     }
 
@@ -25,7 +25,7 @@ object ComposableSingletonsServiceCenterStockScreenKt {
      * The LazyItemScope receiver means this can only run as lazy list item content.
      */
     @JvmField
-    val lambda2076158336: @Composable LazyItemScope.() -> Unit = {
+    val stockHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             title = "Товары в СЦ",
             subtitle = "Актуальное наличие в выбранном сервисном центре.",
@@ -33,7 +33,7 @@ object ComposableSingletonsServiceCenterStockScreenKt {
     }
 
     @JvmField
-    val lambda456512710: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text("Название или артикул")
     }
 
@@ -42,22 +42,22 @@ object ComposableSingletonsServiceCenterStockScreenKt {
      * refresh icons carry spoken labels instead.
      */
     @JvmField
-    val lambda1965241049: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 
     @JvmField
-    val lambda820398625: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Clear, contentDescription = "Очистить поиск")
     }
 
     @JvmField
-    val lambda1745783684: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = "Обновить остатки СЦ")
     }
 
     @JvmField
-    val lambda322565251: @Composable LazyItemScope.() -> Unit = {
+    val stockChangeNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Остатки могут измениться. Перед поездкой уточните наличие в СЦ.",
             color = fenbevanTextSecondary,

@@ -24,11 +24,11 @@ internal object ComposableSingletonsStockScreenKt {
      * None of these lambdas capture state, so each single shared instance is reused on every
      * composition. LazyItemScope receivers mark list-item content.
      */
-    internal val `lambda$730346496`: @Composable LazyItemScope.() -> Unit = {
+    internal val stockHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("Склад", "Остатки, цены и поступления — под рукой.")
     }
 
-    internal val `lambda$_102525519`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Название или артикул")
     }
 
@@ -36,31 +36,31 @@ internal object ComposableSingletonsStockScreenKt {
      * A null content description makes accessibility services skip this icon, while the other
      * icons here carry descriptions and are announced.
      */
-    internal val `lambda$_1706529392`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
 
-    internal val `lambda$1539432214`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Clear, "Очистить поиск")
     }
 
-    internal val `lambda$1911572627`: @Composable () -> Unit = {
+    internal val searchOptionsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Tune, "Параметры поиска")
     }
 
-    internal val `lambda$1560982395`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, "Обновить остатки")
     }
 
-    internal val `lambda$1130638882`: @Composable () -> Unit = {
+    internal val allCategoriesText: @Composable () -> Unit = {
         Text("Все категории")
     }
 
-    internal val `lambda$138856603`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$359692626`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyResultsPanel: @Composable LazyItemScope.() -> Unit = {
         MessagePanel("Товаров не найдено", "Измените запрос, склад или параметры поиска.")
     }
 
@@ -68,7 +68,7 @@ internal object ComposableSingletonsStockScreenKt {
      * The 200 in this text is a literal, not read from any limit, so it must be edited whenever
      * the result cap changes.
      */
-    internal val `lambda$_1038586219`: @Composable LazyItemScope.() -> Unit = {
+    internal val resultCapNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Показаны первые 200 результатов. Уточните запрос.",
             color = fenbevanTextSecondary,

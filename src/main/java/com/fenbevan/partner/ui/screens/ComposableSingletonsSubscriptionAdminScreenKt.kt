@@ -14,39 +14,39 @@ internal object ComposableSingletonsSubscriptionAdminScreenKt {
      * The RowScope receiver fits the content slot of Material 3 buttons. The plain lambdas below
      * fit label, title or text slots.
      */
-    internal val `lambda$1746886494`: @Composable RowScope.() -> Unit = {
+    internal val backButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "← Назад")
     }
 
-    internal val `lambda$_552596944`: @Composable RowScope.() -> Unit = {
+    internal val refreshRequestsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Обновить заявки")
     }
 
-    internal val `lambda$95321750`: @Composable () -> Unit = {
+    internal val bankReferenceFieldLabel: @Composable () -> Unit = {
         Text(text = "Уникальный номер операции из банка")
     }
 
-    internal val `lambda$704763244`: @Composable RowScope.() -> Unit = {
+    internal val approveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подтвердить и включить на месяц")
     }
 
-    internal val `lambda$_1823014930`: @Composable RowScope.() -> Unit = {
+    internal val rejectRequestButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отклонить заявку")
     }
 
-    internal val `lambda$_2136150623`: @Composable RowScope.() -> Unit = {
+    internal val rejectButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отклонить")
     }
 
-    internal val `lambda$_1725540257`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda$_411195718`: @Composable () -> Unit = {
+    internal val rejectDialogTitle: @Composable () -> Unit = {
         Text(text = "Отклонить заявку?")
     }
 
-    internal val `lambda$1941593113`: @Composable () -> Unit = {
+    internal val rejectDialogText: @Composable () -> Unit = {
         Text(text = "Подписка не будет активирована. Пользователь сможет отправить другой чек.")
     }
 }

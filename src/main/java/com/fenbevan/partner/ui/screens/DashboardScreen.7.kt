@@ -176,4 +176,4 @@ private fun setLocationRequestCount(state: MutableIntState, value: Int) {
 
 // Label of the settings shortcut shown with a weather error.
 @Composable
-private fun RowScope.AppSettingsIcon() = ComposableSingletonsDashboardScreen.`lambda$665067444`(this)
+private fun RowScope.AppSettingsIcon() = ComposableSingletonsDashboardScreen.locationButtonLabel(this)

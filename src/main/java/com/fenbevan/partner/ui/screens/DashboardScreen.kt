@@ -314,8 +314,8 @@ fun DashboardScreen(
                 }
                 // The cabinet and the transfer are reached from the balances.
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedButton(onClick = { onNavigateToSection("fenbevan_account") }, content = ComposableSingletonsDashboardScreen.`lambda$332363798`)
-                    Button(onClick = { onNavigateToSection("fenbevan_transfer") }, content = ComposableSingletonsDashboardScreen.`lambda$-1141201439`)
+                    OutlinedButton(onClick = { onNavigateToSection("fenbevan_account") }, content = ComposableSingletonsDashboardScreen.cabinetButtonLabel)
+                    Button(onClick = { onNavigateToSection("fenbevan_transfer") }, content = ComposableSingletonsDashboardScreen.transferButtonLabel)
                 }
             }
         }
@@ -455,7 +455,7 @@ fun DashboardScreen(
                     )
                     // With no rate from the feed or its mirror, the whole dashboard load is retried.
                     if (rateFailed && currentRate == null && !isRefreshing) {
-                        TextButton(onClick = { refreshRequest += 1 }, content = ComposableSingletonsDashboardScreen.`lambda$-299784044`)
+                        TextButton(onClick = { refreshRequest += 1 }, content = ComposableSingletonsDashboardScreen.retryButtonLabel)
                     }
                 }
             }

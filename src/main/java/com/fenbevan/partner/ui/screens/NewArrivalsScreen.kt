@@ -157,7 +157,7 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
                 TextButton(
                     onClick = { confirmRetry = true },
                     enabled = !loading && !retrying,
-                    content = ComposableSingletonsNewArrivalsScreenKt.lambda1137773919
+                    content = ComposableSingletonsNewArrivalsScreenKt.markAllButtonLabel
                 )
             }
         }
@@ -208,13 +208,13 @@ fun NewArrivalsScreen(onBack: () -> Unit) {
                     // Marks every arrival seen on the server, then reloads the list, which is
                     // then empty.
                     scope.launch { markArrivalsSeen(refreshCountState, errorState, retryingState) }
-                }, content = ComposableSingletonsNewArrivalsScreenKt.lambda1226825571)
+                }, content = ComposableSingletonsNewArrivalsScreenKt.confirmMarkAllButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmRetry = false }, content = ComposableSingletonsNewArrivalsScreenKt.lambda1722545569)
+                TextButton(onClick = { confirmRetry = false }, content = ComposableSingletonsNewArrivalsScreenKt.cancelButtonLabel)
             },
-            title = ComposableSingletonsNewArrivalsScreenKt.lambda1706964678,
-            text = ComposableSingletonsNewArrivalsScreenKt.lambda1999350503
+            title = ComposableSingletonsNewArrivalsScreenKt.markAllDialogTitle,
+            text = ComposableSingletonsNewArrivalsScreenKt.markAllDialogText
         )
     }
 }

@@ -109,7 +109,7 @@ internal fun errorRow(message: String, counter: MutableIntState, busy: MutableSt
             onClick = { incrementCounter(counter) },
             enabled = isBusy(busy).not()
         ) {
-            ComposableSingletons.`lambda-1`(this)
+            ComposableSingletons.retryButtonLabel(this)
         }
     }
 }

@@ -170,15 +170,15 @@ fun AnimatedContentScope.PlannerDayContent(
     deleting.value?.let { task ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
-            title = ComposableSingletons.`lambda-10`,
+            title = ComposableSingletons.deleteDialogTitle,
             confirmButton = {
                 TextButton(onClick = {
                     deleting.value = null
                     busy.value = true
                     scope.launch { deleteTaskAndRefresh(task, tasks, response, busy) }
-                }, content = ComposableSingletons.`lambda-12`)
+                }, content = ComposableSingletons.deleteButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletons.`lambda-11`) },
+            dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletons.cancelButtonLabel) },
         )
     }
 }

@@ -35,9 +35,9 @@ fun ProfileScreen(
         Modifier.fillMaxSize().padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TextButton(onClick = onBack, content = Labels.`lambda$113037623`)
+        TextButton(onClick = onBack, content = Labels.backToMainButtonLabel)
         SectionHeader(title = userName, subtitle = "Профиль и настройки")
-        Button(onClick = onFenbevanAccount, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_1699271078`)
+        Button(onClick = onFenbevanAccount, modifier = Modifier.fillMaxWidth(), content = Labels.openCabinetButtonLabel)
         OutlinedButton(
             onClick = {
                 // The phone's own notification settings for this app.
@@ -48,19 +48,19 @@ fun ProfileScreen(
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = Labels.`lambda$_1956107998`,
+            content = Labels.phoneNotificationsButtonContent,
         )
-        OutlinedButton(onClick = { confirmLogout = true }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$1274083787`)
+        OutlinedButton(onClick = { confirmLogout = true }, modifier = Modifier.fillMaxWidth(), content = Labels.logoutAccountButtonLabel)
     }
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
-            title = Labels.`lambda$_369309093`,
-            text = Labels.`lambda$596253724`,
+            title = Labels.logoutDialogTitle,
+            text = Labels.logoutDialogText,
             confirmButton = {
-                TextButton(onClick = { confirmLogout = false; onLogout() }, content = Labels.`lambda$_1134411372`)
+                TextButton(onClick = { confirmLogout = false; onLogout() }, content = Labels.logoutButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = Labels.`lambda$796714262`) },
+            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = Labels.stayButtonLabel) },
         )
     }
 }

@@ -75,8 +75,8 @@ fun ServiceCenterStockScreen(centerId: Int, onBack: () -> Unit) {
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { TextButton(onClick = onBack, content = Labels.lambda810853318) }
-        item(content = Labels.lambda2076158336)
+        item { TextButton(onClick = onBack, content = Labels.backToCentersButtonLabel) }
+        item(content = Labels.stockHeader)
         page?.center?.let { center ->
             item {
                 Text(center.fullname ?: "Сервисный центр", style = MaterialTheme.typography.titleMedium)
@@ -90,12 +90,12 @@ fun ServiceCenterStockScreen(centerId: Int, onBack: () -> Unit) {
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = Labels.lambda456512710,
-                    leadingIcon = Labels.lambda1965241049,
-                    trailingIcon = { if (query.isNotEmpty()) IconButton(onClick = { query = "" }, content = Labels.lambda820398625) },
+                    placeholder = Labels.searchPlaceholder,
+                    leadingIcon = Labels.searchIcon,
+                    trailingIcon = { if (query.isNotEmpty()) IconButton(onClick = { query = "" }, content = Labels.clearSearchIcon) },
                     singleLine = true,
                 )
-                IconButton(onClick = { reload += 1 }, enabled = !loading, content = Labels.lambda1745783684)
+                IconButton(onClick = { reload += 1 }, enabled = !loading, content = Labels.refreshIcon)
             }
         }
         if (loading) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
@@ -119,6 +119,6 @@ fun ServiceCenterStockScreen(centerId: Int, onBack: () -> Unit) {
                 enabled = !loading,
             ) { Text("Показать ещё") }
         }
-        item(content = Labels.lambda322565251)
+        item(content = Labels.stockChangeNotice)
     }
 }
