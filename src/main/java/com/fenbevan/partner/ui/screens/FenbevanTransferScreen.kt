@@ -236,8 +236,8 @@ fun FenbevanTransferScreen(onBack: () -> Unit) {
  * Formats a decimal string with Russian grouping and exactly two fraction digits, e.g. "1234.5"
  * gives "1 234,50 ₽". BigDecimal keeps the value exact. Any string that does not parse gives "—".
  */
-private fun transferMoney(s: String): String = try {
+private fun transferMoney(amount: String): String = try {
     NumberFormat.getNumberInstance(Locale.forLanguageTag("ru")).apply {
         minimumFractionDigits = 2; maximumFractionDigits = 2
-    }.format(BigDecimal(s)) + " ₽"
+    }.format(BigDecimal(amount)) + " ₽"
 } catch (_: Throwable) { "—" }

@@ -46,27 +46,27 @@ fun onSearchChanged(state: MutableState<String>, text: String) {
 }
 
 @Composable
-fun SuggestionText(s: String) {
-    Text(s)
+fun SuggestionText(text: String) {
+    Text(text)
 }
-fun onFilterSelected(s: String, state: MutableState<String>) {
-    setFilter(state, s)
+fun onFilterSelected(filter: String, state: MutableState<String>) {
+    setFilter(state, filter)
 }
 fun LazyListScope.plannerItems(
     list: List<PlannerTask>,
-    state: MutableState<Boolean>,
+    dialogShown: MutableState<Boolean>,
     allTasks: List<PlannerTask>,
     scope: CoroutineScope,
     controller: NavHostController,
-    s: String,
-    state2: MutableState<Boolean>,
-    state3: MutableState<List<PlannerTask>>,
-    state4: MutableState<String?>,
-    state5: MutableState<PlannerTask?>,
+    date: String,
+    busy: MutableState<Boolean>,
+    tasks: MutableState<List<PlannerTask>>,
+    error: MutableState<String?>,
+    deleting: MutableState<PlannerTask?>,
 ) {
-    // The empty card appears only when the filtered list has no rows and isDialogShown(state) is
-    // false, so it is never shown alongside the dialog.
-    if (list.isEmpty() && !isDialogShown(state)) {
+    // The empty card appears only when the filtered list has no rows and isDialogShown(dialogShown)
+    // is false, so it is never shown alongside the dialog.
+    if (list.isEmpty() && !isDialogShown(dialogShown)) {
         item { EmptyCardItem(allTasks) }
     }
     // Keys come from task ids, so two tasks with the same id in one list make the lazy list throw.
@@ -75,11 +75,11 @@ fun LazyListScope.plannerItems(
             list = list,
             scope = scope,
             controller = controller,
-            s = s,
-            state2 = state2,
-            state3 = state3,
-            state4 = state4,
-            state5 = state5,
+            date = date,
+            busy = busy,
+            tasks = tasks,
+            error = error,
+            deleting = deleting,
             index = index
         )
     }
@@ -91,13 +91,13 @@ private fun LazyItemScope.PlannerItemContent(
     list: List<PlannerTask>,
     scope: CoroutineScope,
     controller: NavHostController,
-    s: String,
-    state2: MutableState<Boolean>,
-    state3: MutableState<List<PlannerTask>>,
-    state4: MutableState<String?>,
-    state5: MutableState<PlannerTask?>,
+    date: String,
+    busy: MutableState<Boolean>,
+    tasks: MutableState<List<PlannerTask>>,
+    error: MutableState<String?>,
+    deleting: MutableState<PlannerTask?>,
     index: Int,
-) = PlannerTaskItemContent(list, scope, controller, s, state2, state3, state4, state5)(this, index)
+) = PlannerTaskItemContent(list, scope, controller, date, busy, tasks, error, deleting)(this, index)
 
 @Composable
 fun LazyItemScope.EmptyCardItem(allTasks: List<PlannerTask>) {
@@ -123,4 +123,4 @@ fun ColumnScope.EmptyCardContent(allTasks: List<PlannerTask>) {
  * Lazy list keys on Android must be storable in a Bundle, so id must keep a saveable type.
  */
 fun taskKey(task: PlannerTask): Any = task.id
-fun openEdit(controller: NavHostController, s: String) { controller.navigate("edit/$s/0") }
+fun openEdit(controller: NavHostController, date: String) { controller.navigate("edit/$date/0") }

@@ -27,8 +27,8 @@ private fun initialIntState(): MutableState<Int> = mutableStateOf(0)
 
 private fun readInt(state: MutableState<Int>): Int = state.value
 
-private fun writeInt(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun writeInt(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun counterValue(state: MutableIntState): Int = state.intValue
@@ -37,16 +37,16 @@ private fun readTasks(state: MutableState<List<PlannerTask>>): List<PlannerTask>
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readError(state: MutableState<String?>): String? = state.value
 
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
 }
 
 private fun readTask(state: MutableState<PlannerTask>): PlannerTask = state.value
@@ -59,8 +59,8 @@ private fun setError(state: MutableState<String?>, message: String?) {
     state.value = message
 }
 
-private fun setCounter(state: MutableIntState, i: Int) {
-    state.intValue = i
+private fun setCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
 // Flips the done flag of a task on the server and puts the returned task into the list.
@@ -123,24 +123,24 @@ internal fun NavGraphBuilder.plannerRoutes(
     month: Int,
     calendar: Calendar,
     controller: NavHostController,
-    state: MutableState<Int>,
-    s: String,
-    calendar1: Calendar,
-    state1: MutableState<List<PlannerTask>>,
+    monthOffset: MutableState<Int>,
+    todayDate: String,
+    displayedMonth: Calendar,
+    tasks: MutableState<List<PlannerTask>>,
     scope: CoroutineScope,
-    state2: MutableState<Boolean>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<String?>,
-    state5: MutableState<Boolean>,
-    state6: MutableIntState
+    isDone: MutableState<Boolean>,
+    isArchive: MutableState<Boolean>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    refreshCounter: MutableIntState
 ) {
-    composable("calendar", content = plannerMonthDestination(year, month, calendar, controller, state, "edit/$s/0", calendar1, state1))
+    composable("calendar", content = plannerMonthDestination(year, month, calendar, controller, monthOffset, "edit/$todayDate/0", displayedMonth, tasks))
 
     composable("day/{date}") { entry ->
-        PlannerDayContent(s, state1, controller, scope, state2, state3, state4, state5, entry)
+        PlannerDayContent(todayDate, tasks, controller, scope, isDone, isArchive, error, busy, entry)
     }
 
     composable("edit/{date}/{id}") { entry ->
-        PlannerRouteContent(s, controller, state1, state6, this, entry)
+        PlannerRouteContent(todayDate, controller, tasks, refreshCounter, this, entry)
     }
 }
