@@ -1,9 +1,12 @@
 package com.fenbevan.partner
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
@@ -19,11 +22,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
     
     override fun onMessageReceived(message: RemoteMessage) {
-        val p = this@MyFirebaseMessagingService.getSharedPreferences("fenbevan_prefs", 0);
+        val p = getSharedPreferences("fenbevan_prefs", Context.MODE_PRIVATE)
         // Without a stored auth token the user is logged out, so every push is dropped.
         if (p.getString("auth_token", null) == null) return;
         // Account-scoped push types are shown only to the account whose user_id they carry.
-        val data = message.getData();
+        val data = message.data
         val accountScopedTypes = setOf("planner", "service_center", "coach", "subscription_request");
         val pushUserId = data.get("user_id");
         val currentUserId = p.getInt("user_id", -1);
@@ -33,13 +36,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Subscription requests reach only admins, even when user_id matches.
         if (data.get("type") == "subscription_request" && !p.getBoolean("is_admin", false)) return;
         
-        // On Android 13 and later a missing notification permission drops the push; 0 is
-        // PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this@MyFirebaseMessagingService, "android.permission.POST_NOTIFICATIONS") != 0) {
+        // On Android 13 and later a missing notification permission drops the push.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         
-        val nm = this@MyFirebaseMessagingService.getSystemService("notification") as NotificationManager;
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Unknown or missing types fall back to the news channel.
         val channelId = when (data.get("type")) {
             "planner" -> "fenbevan_planner_v1";
@@ -49,21 +51,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             else -> "fenbevan_news_v1";
         }
         
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelName = when (channelId) {
                 "fenbevan_planner_v1" -> "Напоминания планера";
                 "fenbevan_coach_v1" -> "Мой ассистент";
                 "fenbevan_admin_v1" -> "Заявки на подписку";
                 else -> "Новости Fenbevan";
             }
-            // Importance 4 is high; recreating an existing channel id does not change its
-            // importance.
-            val channel = NotificationChannel(channelId, channelName, 4);
+            // Recreating an existing channel id does not change its importance.
+            val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
             nm.createNotificationChannel(channel);
         }
         
         // The timestamp fallback makes each such push unique, so it is never treated as a repeat.
-        val eventId = data.get("event_id") ?: message.getMessageId() ?: System.currentTimeMillis().toString();
+        val eventId = data.get("event_id") ?: message.messageId ?: System.currentTimeMillis().toString()
         // Skip an account-scoped event already shown on this channel.
         if (data.get("type") in accountScopedTypes &&
             p.getString("last_push_event_$channelId", null) == eventId) return;
