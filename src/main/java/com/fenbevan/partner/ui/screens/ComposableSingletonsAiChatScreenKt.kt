@@ -17,7 +17,7 @@ object ComposableSingletonsAiChatScreenKt {
     /**
      * The content description is what screen readers announce for this icon-only content.
      */
-    internal val `deleteHistoryIconLambda`: @Composable () -> Unit =
+    internal val deleteHistoryIconLambda: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.DeleteOutline,
@@ -28,12 +28,12 @@ object ComposableSingletonsAiChatScreenKt {
     /**
      * RowScope receivers match row-content slots, such as a Material3 Button's content.
      */
-    internal val `retryTextLambda`: @Composable RowScope.() -> Unit =
+    internal val retryTextLambda: @Composable RowScope.() -> Unit =
         {
             Text("Повторить загрузку")
         }
 
-    internal val `splitPlanLambda`: @Composable RowScope.() -> Unit =
+    internal val splitPlanLambda: @Composable RowScope.() -> Unit =
         {
             Text("Разобрать мой план")
         }
@@ -41,32 +41,32 @@ object ComposableSingletonsAiChatScreenKt {
     /**
      * LazyItemScope lets this be passed directly as a lazy list item's content.
      */
-    internal val `assistantReplyingLambda`: @Composable LazyItemScope.() -> Unit =
+    internal val assistantReplyingLambda: @Composable LazyItemScope.() -> Unit =
         {
             Text(text = "Ассистент готовит ответ…", color = fenbevanTextSecondary)
         }
 
-    internal val `questionOrGoalLambda`: @Composable () -> Unit =
+    internal val questionOrGoalLambda: @Composable () -> Unit =
         {
             Text("Вопрос или цель на сегодня")
         }
 
-    internal val `clearMemoryQuestionLambda`: @Composable () -> Unit =
+    internal val clearMemoryQuestionLambda: @Composable () -> Unit =
         {
             Text("Очистить память ассистента?")
         }
 
-    internal val `historyInfoLambda`: @Composable () -> Unit =
+    internal val historyInfoLambda: @Composable () -> Unit =
         {
             Text("История диалога и краткое резюме будут удалены из аккаунта. Задачи планера сохранятся.")
         }
 
-    internal val `cancelLabelLambda`: @Composable RowScope.() -> Unit =
+    internal val cancelLabelLambda: @Composable RowScope.() -> Unit =
         {
             Text("Отмена")
         }
 
-    internal val `deleteLabelLambda`: @Composable RowScope.() -> Unit =
+    internal val deleteLabelLambda: @Composable RowScope.() -> Unit =
         {
             Text("Удалить")
         }

@@ -11,17 +11,17 @@ import androidx.compose.ui.graphics.Color
  */
 @Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsAuthScreenKt {
-    internal val `backToAppLambda`: @Composable RowScope.() -> Unit =
+    internal val backToAppLambda: @Composable RowScope.() -> Unit =
         {
             Text("← Вернуться в приложение")
         }
 
-    internal val `loginTitleLambda`: @Composable () -> Unit =
+    internal val loginTitleLambda: @Composable () -> Unit =
         {
             Text(text = "Логин Fenbevan", color = Color.DarkGray)
         }
 
-    internal val `passwordLabelLambda`: @Composable () -> Unit =
+    internal val passwordLabelLambda: @Composable () -> Unit =
         {
             Text(text = "Пароль", color = Color.DarkGray)
         }

@@ -33,7 +33,7 @@ internal fun weatherTileButtonContent(
     )
 }
 
-internal fun openAppSettings(appContext: Context) {
+internal fun openLocationSettings(appContext: Context) {
     appContext.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 }
 

@@ -109,14 +109,14 @@ internal fun weatherTileContent(
             if (weatherErrorState.value != null) {
                 val onOpenSettings = remember(context) {
                     {
-                        openAppSettings(context)
+                        openLocationSettings(context)
                     }
                 }
 
                 TextButton(
                     onClick = onOpenSettings,
                     contentPadding = PaddingValues(0.dp)
-                ) { AppSettingsIcon() }
+                ) { LocationSettingsLabel() }
             }
 
             // Attribution for the weather data and its licence, each opening its link on tap.
@@ -176,4 +176,4 @@ private fun setLocationRequestCount(state: MutableIntState, value: Int) {
 
 // Label of the settings shortcut shown with a weather error.
 @Composable
-private fun RowScope.AppSettingsIcon() = ComposableSingletonsDashboardScreen.locationButtonLabel(this)
+private fun RowScope.LocationSettingsLabel() = ComposableSingletonsDashboardScreen.locationButtonLabel(this)
