@@ -12,7 +12,6 @@ import com.fenbevan.partner.ui.theme.fenbevanTextSecondary
 /**
  * Each val is built once when the object loads, so every caller gets the same lambda instance.
  */
-@Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsAiChatScreenKt {
     /**
      * The content description is what screen readers announce for this icon-only content.

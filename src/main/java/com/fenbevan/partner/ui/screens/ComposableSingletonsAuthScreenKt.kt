@@ -9,7 +9,6 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is a single shared instance. The RowScope one fits a button's content slot, and the
  * plain ones fit label slots.
  */
-@Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsAuthScreenKt {
     internal val backToAppLambda: @Composable RowScope.() -> Unit =
         {

@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared, capture-free composable lambdas used by the profile screen.
  */
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsProfileScreenKt {
     internal val logoutDialogTitle: @Composable () -> Unit = @Composable {
         Text("Выйти из аккаунта?")
